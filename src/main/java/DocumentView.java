@@ -745,7 +745,9 @@ public final class DocumentView {
 	}
 
 	public static InputStream openResource(String s){
-		return Runtime.getRuntime().getClass().getResourceAsStream(s);
+		// The jar resources, found through a class of this jar: on the emulator host Runtime is a
+		// JDK module class that sees none of them.
+		return DocumentView.class.getResourceAsStream(s);
 	}
 
 	public static void measureMemory(){
@@ -1366,15 +1368,16 @@ public final class DocumentView {
 	throws IOException
 	{
 		DataInputStream input;
-		// Bit 0x40 clear reads the in-memory "r" record; bit 0x40 set reads the "/v" resource.
-		if((i & 0x40) == 0)
+		// Bit 0x40 clear reads the in-memory "r" record, or the "/t" resource when there is no
+		// such record; bit 0x40 set reads the "/v" resource.
+		if((i & 0x40) == 0 && resourceBytes == null)
+			resourceBytes = readRecord(1, "r");
+
+		if((i & 0x40) == 0 && resourceBytes == null)
+			animated = false;
+
+		if((i & 0x40) == 0 && resourceBytes != null)
 		{
-			if(resourceBytes == null)
-				resourceBytes = readRecord(1, "r");
-
-			if(resourceBytes == null)
-				animated = false;
-
 			input = new DataInputStream(new ByteArrayInputStream(resourceBytes));
 
 		}else {
@@ -1396,17 +1399,18 @@ public final class DocumentView {
 		input = null;
 		try{
 
-			if((i & 0x40) == 0){
+			if((i & 0x40) == 0 && resourceBytes == null)
+			{
+				resourceBytes = readRecord(1, "r");
+			}
 
-				if(resourceBytes == null)
-				{
-					resourceBytes = readRecord(1, "r");
-				}
+			if((i & 0x40) == 0 && resourceBytes == null)
+			{
+				animated = false;
+			}
 
-				if(resourceBytes == null)
-				{
-					animated = false;
-				}
+			if((i & 0x40) == 0 && resourceBytes != null){
+
 				// Same table layout as recordLength, so the entry's bytes begin at j+k+4.
 				j = 2 * (i & 0x3f);
 				k = readShort(resourceBytes, j);

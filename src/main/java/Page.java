@@ -39,6 +39,7 @@ public final class Page
     public boolean[] foldOpen;
     public boolean[] foldHidden;
     public int numFolds;
+    // no link to focus: the focus pass of paint is skipped
     public boolean noFolds;
     public int[] sectionOffsets;
     public int sectionCount;
@@ -268,7 +269,7 @@ public final class Page
         data = bytes.toByteArray();
         foldOpen = new boolean[numFolds];
         foldHidden = new boolean[numFolds];
-        noFolds = numFolds == 0;
+        noFolds = linkCount == 0;
         sectionOffsets = new int[numFolds];
         sectionCount = numFolds;
         recompute();

@@ -306,6 +306,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener
     // Shows a page that has come in.
     public synchronized void show(Page page)
     {
+        mainView.document = null;
         mainView.showPage(page);
         activeView = mainView;
         repaint();

@@ -2794,7 +2794,7 @@ public final class DocumentView {
     scrollOffset = 0;
     currentChar = selectedLink = -1;
     byteCount = trackedY = -1;
-    dragging = false;
+    dragging = confirmed = false;
     clickRegions.removeAllElements();
   }
 
@@ -2925,7 +2925,7 @@ public final class DocumentView {
 
   // Back: to the previous history entry, on this page when it is an anchor of it.
   public final void goBack() {
-    if(document != null) {
+    if(document != null && document != currentPage) {
       resetSelection(false);
       return;
     }

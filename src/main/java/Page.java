@@ -322,11 +322,12 @@ public final class Page
         recompute();
     }
 
+    // Whether the fold with this header is unfolded: handleKey toggles a fold to the opposite.
     public boolean isFolded(int row)
     {
         for (int f = 0; f < numFolds; f++)
         {
-            if (foldRows[f] == row) return !foldOpen[f];
+            if (foldRows[f] == row) return foldOpen[f];
         }
         return false;
     }

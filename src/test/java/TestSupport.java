@@ -164,9 +164,15 @@ final class TestSupport
 
         Proxy() throws Exception
         {
-            ServerSocket free = new ServerSocket(0);
-            port = free.getLocalPort();
-            free.close();
+            int free = 0;
+            while (free == 0)
+            {
+                ServerSocket http = new ServerSocket(0);
+                try { new ServerSocket(http.getLocalPort() + 1).close(); free = http.getLocalPort(); }
+                catch (IOException busy) { }
+                http.close();
+            }
+            port = free;
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             process = new ProcessBuilder(java, "stubs/ProxyServer.java", "" + port, "stubs/pages").redirectErrorStream(true).start();
             final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));

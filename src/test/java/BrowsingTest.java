@@ -1,0 +1,342 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Canvas;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BrowsingTest
+{
+    static TestSupport.Proxy proxy;
+    static BrowserCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        canvas = TestSupport.start();
+        proxy = new TestSupport.Proxy();
+        DocumentView.serverUrl = "http://127.0.0.1:" + proxy.port + "/";
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        proxy.stop();
+    }
+
+    static void key(int gameAction)
+    {
+        canvas.keyPressed(canvas.getKeyCode(gameAction));
+        TestSupport.paint();
+    }
+
+    static void keys(int... codes)
+    {
+        for (int code : codes) canvas.keyPressed(code);
+        TestSupport.paint();
+    }
+
+    static DocumentView view()
+    {
+        return canvas.mainView;
+    }
+
+    static void focus(int link)
+    {
+        view().setCurrentChar(view().currentPage.rangeStart[link]);
+    }
+
+    // Waits for the page that replaces the one shown before.
+    static void waitForPage(final Page before, String url) throws Exception
+    {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return view().currentPage != before && canvas.isShown(); }
+        });
+        assertEquals(url, view().currentPage.url);
+        TestSupport.paint();
+    }
+
+    static void waitForLog(final String text) throws Exception
+    {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return proxy.log.toString().contains(text); }
+        });
+        assertTrue(proxy.log.toString(), proxy.log.toString().contains(text));
+    }
+
+    static void waitForScreen(final Class<?> type) throws Exception
+    {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return type.isInstance(canvas.display.getCurrent()); }
+        });
+    }
+
+    // three links at the top, many rows of text, a link at the end
+    static TestSupport.Reply longPage(String url) throws Exception
+    {
+        TestSupport.Reply r = new TestSupport.Reply(url);
+        for (int i = 1; i <= 3; i++) r.row().link("http://t/" + i, "Link " + i);
+        r.row().tag('X', (byte) 0, (byte) 0, (short) 1).link("0/togglefold:0", "Fold");
+        r.row().text("In the fold");
+        for (int i = 0; i < 40; i++) r.row().text(i == 30 ? "" : "Row " + i).tag(i == 30 ? 'N' : 'z', i == 30 ? (Object) "here" : (Object) (short) 0);
+        return r.row().link("#here", "To the anchor").row();
+    }
+
+    @Test
+    public void upAndDownMoveTheFocusOverLinksInViewThenScrollAndStopAtTheEnds() throws Exception
+    {
+        DocumentView view = TestSupport.show(longPage("long"));
+        Page page = view.currentPage;
+        key(Canvas.UP);
+        assertEquals(page.rangeStart[0], view.currentChar);
+        assertEquals(0, view.scrollOffset);
+        key(Canvas.DOWN);
+        assertEquals(page.rangeStart[1], view.currentChar);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        assertEquals(page.rangeStart[3], view.currentChar);
+        assertEquals(0, view.scrollOffset);
+        key(Canvas.DOWN);
+        assertEquals(-view.firstRow, view.scrollOffset);
+        for (int i = 0; i < 100; i++) key(Canvas.DOWN);
+        assertEquals(page.rangeStart[4], view.currentChar);
+        assertEquals(view.cursorX - page.contentHeight, view.scrollOffset);
+    }
+
+    @Test
+    public void leftAndRightPageUpAndDown() throws Exception
+    {
+        DocumentView view = TestSupport.show(longPage("long"));
+        key(Canvas.RIGHT);
+        assertEquals(-view.frameRate, view.scrollOffset);
+        key(Canvas.LEFT);
+        assertEquals(0, view.scrollOffset);
+    }
+
+    @Test
+    public void hashThreeJumpsBetweenSectionsAndTheTop() throws Exception
+    {
+        TestSupport.Reply r = new TestSupport.Reply("sections");
+        r.row().link("http://t/1", "Link").row().tag('X', (byte) 0, (byte) 0, (short) 1).link("0/togglefold:0", "Section");
+        for (int i = 0; i < 40; i++) r.row().text("Row " + i);
+        DocumentView view = TestSupport.show(r.row());
+        keys(Canvas.KEY_POUND, Canvas.KEY_NUM3);
+        assertEquals(-view.currentPage.positions[0], view.scrollOffset);
+        keys(Canvas.KEY_POUND, Canvas.KEY_NUM3);
+        assertEquals(0, view.scrollOffset);
+    }
+
+    @Test
+    public void draggingThePageAndTheScrollbarScrolls() throws Exception
+    {
+        DocumentView view = TestSupport.show(longPage("long"));
+        int y = view.currentPage.positions[10];
+        canvas.pointerPressed(view.viewWidth / 2, y);
+        canvas.pointerDragged(view.viewWidth / 2, y - 30);
+        canvas.pointerReleased(view.viewWidth / 2, y - 30);
+        assertEquals(-30, view.scrollOffset);
+        TestSupport.paint();
+        int thumb = view.originY + view.endOffset + 2;
+        canvas.pointerPressed(view.viewWidth - 3, thumb);
+        canvas.pointerDragged(view.viewWidth - 3, thumb + 20);
+        canvas.pointerReleased(view.viewWidth - 3, thumb + 20);
+        assertTrue(view.scrollOffset < -30);
+    }
+
+    @Test
+    public void tappingALinkFocusesAndFollowsIt() throws Exception
+    {
+        TestSupport.Reply r = new TestSupport.Reply("taps");
+        r.row().link("start", "Start").row().link("form", "Form").row();
+        DocumentView view = TestSupport.show(r);
+        Page before = view.currentPage;
+        for (int i = 0; i < view.clickRegions.size(); i++)
+        {
+            int[] region = (int[]) view.clickRegions.elementAt(i);
+            if (region[4] != view.currentPage.rangeStart[1]) continue;
+            canvas.pointerPressed(region[0] + 2, region[1] + 2);
+            assertEquals(region[4], view.currentChar);
+            canvas.pointerReleased(region[0] + 2, region[1] + 2);
+        }
+        waitForPage(before, "form");
+    }
+
+    @Test
+    public void fireFollowsALinkAndBackReturnsWhereThePageWasLeft() throws Exception
+    {
+        DocumentView view = view();
+        canvas.load("start", null, null);
+        waitForPage(view.currentPage, "start");
+        Page start = view.currentPage;
+        int link = 0;
+        while (!"nowhere.html".equals(view.currentPage.getText(view.currentPage.rangeStart[link]))) link++;
+        view.scrollToItem(view.currentPage.rangeStart[link]);
+        int left = view.scrollOffset;
+        assertTrue(left < 0);
+        key(Canvas.FIRE);
+        waitForPage(start, "nowhere.html");
+        assertEquals("nowhere.html", view.readRecordText(view.currentIndex));
+        Page nowhere = view.currentPage;
+        canvas.commandAction(BrowserCanvas.commands[1], canvas);
+        waitForPage(nowhere, "start");
+        assertEquals("start", view.readRecordText(view.currentIndex));
+        assertEquals(left, view.scrollOffset);
+    }
+
+    @Test
+    public void anAnchorLinkScrollsToTheAnchor() throws Exception
+    {
+        DocumentView view = TestSupport.show(longPage("long"));
+        Page page = view.currentPage;
+        view.scrollToEnd();
+        assertEquals(page.rangeStart[4], view.currentChar);
+        int row = page.findLineIndex(page.findAnchor("here"));
+        key(Canvas.FIRE);
+        assertEquals(Math.max(view.cursorX - page.contentHeight, page.heights[row] - page.positions[row]), view.scrollOffset);
+        assertEquals("#here", view.readRecordText(view.currentIndex));
+    }
+
+    @Test
+    public void aFoldOpensAndClosesAgain() throws Exception
+    {
+        DocumentView view = TestSupport.show(longPage("long"));
+        Page page = view.currentPage;
+        int height = page.contentHeight;
+        focus(3);
+        key(Canvas.FIRE);
+        assertTrue(page.isExpanded(4));
+        assertEquals(height + page.heights[4], page.contentHeight);
+        key(Canvas.FIRE);
+        assertFalse(page.isExpanded(4));
+        assertEquals(height, page.contentHeight);
+    }
+
+    static TestSupport.Reply formPage() throws Exception
+    {
+        TestSupport.Reply r = new TestSupport.Reply("formpage");
+        r.row().tag('F', "submit", (byte) 1, "").tag('x', (byte) 0, "name", "Ann");
+        r.row().tag('c', "news", "yes", false);
+        r.row().tag('r', "size", "s", true).tag('r', "size", "m", false).tag('r', "other", "o", true);
+        r.row().tag('s', "colour", (byte) 0, (short) 3).tag('o', "r", "Red", true).tag('o', "g", "Green", false).tag('o', "b", "Blue", false);
+        r.row().tag('h', "token", "42").tag('U', "upload");
+        return r.row().tag('u', "go", "Send").row();
+    }
+
+    static FormItem item(int index)
+    {
+        return view().currentPage.items[index];
+    }
+
+    @Test
+    public void textFieldsAreEditedInAnInputBox() throws Exception
+    {
+        TestSupport.show(formPage());
+        focus(0);
+        key(Canvas.FIRE);
+        waitForScreen(InputBox.class);
+        InputBox box = (InputBox) canvas.display.getCurrent();
+        box.setString("Bob");
+        canvas.commandAction(BrowserCanvas.commands[10], box);
+        assertEquals("Bob", item(0).value);
+        key(Canvas.FIRE);
+        waitForScreen(InputBox.class);
+        box = (InputBox) canvas.display.getCurrent();
+        box.setString("Zed");
+        canvas.commandAction(BrowserCanvas.commands[11], box);
+        waitForScreen(BrowserCanvas.class);
+        assertEquals("Bob", item(0).value);
+        assertSame(canvas, canvas.display.getCurrent());
+    }
+
+    @Test
+    public void checkboxesToggleAndARadioButtonClearsItsGroup() throws Exception
+    {
+        TestSupport.show(formPage());
+        focus(1);
+        key(Canvas.FIRE);
+        assertTrue(item(1).checked);
+        key(Canvas.FIRE);
+        assertFalse(item(1).checked);
+        focus(3);
+        key(Canvas.FIRE);
+        key(Canvas.FIRE);
+        assertFalse(item(2).checked);
+        assertTrue(item(3).checked);
+        assertTrue(item(4).checked);
+    }
+
+    @Test
+    public void aSelectOpensItsListPageAndTheChoiceReturnsToTheForm() throws Exception
+    {
+        DocumentView view = TestSupport.show(formPage());
+        Page form = view.currentPage;
+        focus(5);
+        key(Canvas.FIRE);
+        assertTrue(view.currentPage.getTarget().startsWith(DocumentView.getString(118)));
+        assertEquals("fcb://5/2", view.currentPage.getText(view.currentPage.rangeStart[2]));
+        focus(2);
+        key(Canvas.FIRE);
+        assertSame(form, view.currentPage);
+        assertEquals("colour=b", item(5).getQuery());
+    }
+
+    @Test
+    public void anUploadItemTakesItsDataFromThePopup() throws Exception
+    {
+        TestSupport.show(formPage());
+        focus(6);
+        key(Canvas.FIRE);
+        waitForScreen(ItemPopup.class);
+        assertSame(canvas.popup, canvas.display.getCurrent());
+        canvas.popup.setString("data!");
+        canvas.commandAction(BrowserCanvas.commands[10], canvas.popup);
+        assertArrayEquals("data!".getBytes(), item(7).data);
+    }
+
+    @Test
+    public void submitSendsTheFormDataAndTheUpload() throws Exception
+    {
+        Page form = TestSupport.show(formPage()).currentPage;
+        item(7).data = "12345".getBytes();
+        focus(7);
+        key(Canvas.FIRE);
+        waitForLog("request submit referrer=formpage form=name=Ann&size=s&other=o&colour=r&token=42&upload=&go=Send upload=");
+        waitForPage(form, "submit");
+        assertTrue(DocumentView.buildUpload(formPage().page().items) == null);
+    }
+
+    @Test
+    public void hashShortcutsLoadTheirTargets() throws Exception
+    {
+        Page before = TestSupport.show(longPage("long")).currentPage;
+        keys(Canvas.KEY_POUND, Canvas.KEY_NUM0);
+        waitForLog("request " + DocumentView.getString(84) + " ");
+        waitForPage(before, DocumentView.getString(84));
+    }
+
+    @Test
+    public void anImageLinkShowsItsTooltipWhileFocused() throws Exception
+    {
+        TestSupport.Reply r = new TestSupport.Reply("images");
+        r.row().tag('Z', "picture.png\0http://t/x").tag('K', (short) 16, (short) 16, (short) 0).tag('E').row();
+        DocumentView view = TestSupport.show(r);
+        assertEquals('Z', view.currentPage.getKind(view.currentChar));
+        assertTrue(PageTest.has(TestSupport.paint(), DocumentView.palette[35], 0, view.cursorX));
+        assertEquals(view.currentChar, canvas.pendingTask.pos);
+    }
+
+    @Test
+    public void historyKeepsThirtyEntriesAndDropsTheForwardOnes() throws Exception
+    {
+        DocumentView view = view();
+        for (int i = 0; i < 35; i++) view.showPage(new TestSupport.Reply("p" + i).row().page());
+        assertEquals(30, view.history.size());
+        assertEquals("p34", view.readRecordText(29));
+        view.currentTag = 27;
+        view.showPage(new TestSupport.Reply("p32").row().page());
+        view.showPage(new TestSupport.Reply("new").row().page());
+        assertEquals(29, view.history.size());
+        assertEquals("new", view.readRecordText(28));
+    }
+}

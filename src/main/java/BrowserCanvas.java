@@ -76,11 +76,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener
         setCommandListener(this);
     }
 
-    protected void sizeChanged(int w, int h)
-    {
-        repaint();
-    }
-
     protected void paint(Graphics g)
     {
         DocumentView view = mainView;

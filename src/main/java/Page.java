@@ -204,13 +204,19 @@ public final class Page
     public void text(String text) throws IOException
     {
         char[] cs = text.toCharArray();
-        byte[] utf = new byte[DocumentView.encodeUtf8(cs, 0, cs.length, null, 0, true)];
-        DocumentView.encodeUtf8(cs, 0, cs.length, utf, 0, false);
         out.writeByte('T');
         out.writeShort(DocumentView.charsWidth(fonts[font], cs, 0, cs.length, noWrap));
+        writeUtf8(cs);
+        rowHeight = Math.max(rowHeight, DocumentView.lineHeight(fonts[font], noWrap));
+    }
+
+    // u16 byte length, then the UTF-8 bytes
+    private void writeUtf8(char[] cs) throws IOException
+    {
+        byte[] utf = new byte[DocumentView.encodeUtf8(cs, 0, cs.length, null, 0, true)];
+        DocumentView.encodeUtf8(cs, 0, cs.length, utf, 0, false);
         out.writeShort(utf.length);
         out.write(utf);
-        rowHeight = Math.max(rowHeight, DocumentView.lineHeight(fonts[font], noWrap));
     }
 
     public void openLink(int kind, String text) throws IOException
@@ -219,11 +225,7 @@ public final class Page
         rangeStart[linkCount] = out.size();
         startRows[linkCount++] = rows - 1;
         out.writeByte(kind);
-        char[] cs = text.toCharArray();
-        byte[] utf = new byte[DocumentView.encodeUtf8(cs, 0, cs.length, null, 0, true)];
-        DocumentView.encodeUtf8(cs, 0, cs.length, utf, 0, false);
-        out.writeShort(utf.length);
-        out.write(utf);
+        writeUtf8(text.toCharArray());
     }
 
     public void closeLink() throws IOException

@@ -2806,6 +2806,7 @@ public final class DocumentView {
     int focus = keepFocus ? currentChar : -1;
     showPage(document);
     scrollOffset = document.viewOffset;
+    document.viewOffset = 0;
     setCurrentChar(focus);
     document = null;
   }

@@ -88,6 +88,7 @@ public final class Page
         String action = url;
         int form = -1;
         FormItem select = null;
+        int option = 0;
         while (reader.dirty2)
         {
             reader.readTag();
@@ -123,11 +124,12 @@ public final class Page
                     select.options = select.selection = new boolean[reader.primaryValue];
                     select.optionValues = new String[reader.primaryValue];
                     select.optionTexts = new String[reader.primaryValue];
+                    option = 0;
                     break;
                 case 'o':
-                    select.optionValues[select.optionIndex] = reader.name;
-                    select.optionTexts[select.optionIndex] = reader.text;
-                    select.options[select.optionIndex++] = reader.checked;
+                    select.optionValues[option] = reader.name;
+                    select.optionTexts[option] = reader.text;
+                    select.options[option++] = reader.checked;
                     break;
                 case 'X':
                     foldRows = DocumentView.growInts(foldRows, numFolds + 1);

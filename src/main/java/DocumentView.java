@@ -2798,16 +2798,16 @@ public final class DocumentView {
     clickRegions.removeAllElements();
   }
 
-  // Shows the page the internal list page was opened from, where it was left.
+  // Shows the page the internal list page was opened from, where it was left, focused on its
+  // first link in view (the list page's focus means nothing there, kept or not).
   public final void resetSelection(boolean keepFocus) {
     if(document == null) {
       return;
     }
-    int focus = keepFocus ? currentChar : -1;
     showPage(document);
     scrollOffset = document.viewOffset;
     document.viewOffset = 0;
-    setCurrentChar(focus);
+    focusInView(bottomRow);
     document = null;
   }
 
@@ -2829,7 +2829,7 @@ public final class DocumentView {
       bufferOffset = maxRetries;
       confirmed = true;
     }
-    setCurrentChar(findItemIndex(bottomRow));
+    focusInView(bottomRow);
     depth = -2;
   }
 
@@ -2879,14 +2879,13 @@ public final class DocumentView {
 
   public final void scrollToTop() {
     scrollOffset = 0;
-    setCurrentChar(findItemIndex(bottomRow));
+    focusInView(bottomRow);
     canvas.repaint();
   }
 
   public final void scrollToEnd() {
     scrollOffset = Math.min(0, cursorX - currentPage.contentHeight);
-    setCurrentChar(-1);
-    setCurrentChar(findItemIndex(0));
+    focusInView(0);
     canvas.repaint();
   }
 
@@ -2912,9 +2911,14 @@ public final class DocumentView {
     }
     depth = 0;
     if(currentChar < 0 || !isLineVisible(currentChar, 1)) {
-      setCurrentChar(-1);
-      setCurrentChar(findItemIndex(bottomRow));
+      focusInView(bottomRow);
     }
+  }
+
+  // Focuses the first link in view from the top (dir nonzero) or from the bottom (dir 0).
+  private void focusInView(int dir) {
+    setCurrentChar(-1);
+    setCurrentChar(findItemIndex(dir));
   }
 
   public final void refreshSelection(boolean scroll) {
@@ -2935,14 +2939,8 @@ public final class DocumentView {
       return;
     }
     markPosition();
-    int base = target;
-    while(base > 0 && readRecordText(base).startsWith("#")) {
-      base--;
-    }
-    int here = currentIndex;
-    while(here > 0 && readRecordText(here).startsWith("#")) {
-      here--;
-    }
+    int base = pageEntry(target);
+    int here = pageEntry(currentIndex);
     currentTag = target;
     if(here != base) {
       canvas.load(readRecordText(base), null, null, null);
@@ -2950,9 +2948,16 @@ public final class DocumentView {
     }
     currentIndex = target;
     scrollOffset = readRecordValue(0, target);
-    setCurrentChar(-1);
-    setCurrentChar(findItemIndex(bottomRow));
+    focusInView(bottomRow);
     canvas.repaint();
+  }
+
+  // The history entry of the page an entry belongs to: the nearest one that is no #anchor.
+  private int pageEntry(int index) {
+    while(index > 0 && readRecordText(index).startsWith("#")) {
+      index--;
+    }
+    return index;
   }
 
   // 80: the page's own address (reloaded); 81: an internal address ("0/..."); 0: any other.

@@ -12,6 +12,7 @@ public final class Browser extends MIDlet
         {
             DocumentView.loadAccountSettings();
             DocumentView.loadSettings();
+            DocumentView.validate();
             // the proxy to use, e.g. -Dserver=http://127.0.0.1:8080/
             String server = DocumentView.getSystemProperty("server");
             if (server != null) DocumentView.serverUrl = server;

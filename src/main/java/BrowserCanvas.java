@@ -237,6 +237,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener
             for (int k = 0; k < n; k++)
             {
                 list.newRow(2);
+                list.setFont(2);
                 if (select.checked)
                 {
                     FormItem box = new FormItem('c', select.name, select.optionValues[k], select.options[k]);
@@ -245,7 +246,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener
                     list.text(" " + select.optionTexts[k]);
                     continue;
                 }
-                list.setFont(2);
                 list.openLink('L', "fcb://" + index + "/" + k);
                 list.text(select.optionTexts[k]);
                 list.closeLink();

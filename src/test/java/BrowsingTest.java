@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,16 +27,33 @@ public class BrowsingTest
         proxy.stop();
     }
 
-    static void key(int gameAction)
+    static void key(int gameAction) throws Exception
     {
-        canvas.keyPressed(canvas.getKeyCode(gameAction));
+        keys(canvas.getKeyCode(gameAction));
+    }
+
+    // The keys go through the host's queue to the event thread; paint waits for them.
+    static void keys(int... codes) throws Exception
+    {
+        for (int code : codes) TestSupport.host().keyPressed(code);
         TestSupport.paint();
     }
 
-    static void keys(int... codes)
+    // The pointer goes down at the first point, is dragged over the others and let go at the last.
+    static void drag(int... points) throws Exception
     {
-        for (int code : codes) canvas.keyPressed(code);
+        TestSupport.host().pointerPressed(points[0], points[1]);
+        for (int i = 2; i < points.length; i += 2) TestSupport.host().pointerDragged(points[i], points[i + 1]);
+        TestSupport.host().pointerReleased(points[points.length - 2], points[points.length - 1]);
         TestSupport.paint();
+    }
+
+    // A command as the user chooses it, on the event thread.
+    static void command(final int index, final Displayable screen) throws Exception
+    {
+        TestSupport.onEventThread(new Callable<Object>() {
+            public Object call() { canvas.commandAction(BrowserCanvas.commands[index], screen); return null; }
+        });
     }
 
     static DocumentView view()
@@ -42,9 +61,11 @@ public class BrowsingTest
         return canvas.mainView;
     }
 
-    static void focus(int link)
+    static void focus(final int link) throws Exception
     {
-        view().setCurrentChar(view().currentPage.rangeStart[link]);
+        TestSupport.onEventThread(new Callable<Object>() {
+            public Object call() { view().setCurrentChar(view().currentPage.rangeStart[link]); return null; }
+        });
     }
 
     // Waits for the page that replaces the one shown before.
@@ -132,15 +153,10 @@ public class BrowsingTest
     {
         DocumentView view = TestSupport.show(longPage("long"));
         int y = view.currentPage.positions[10];
-        canvas.pointerPressed(view.viewWidth / 2, y);
-        canvas.pointerDragged(view.viewWidth / 2, y - 30);
-        canvas.pointerReleased(view.viewWidth / 2, y - 30);
+        drag(view.viewWidth / 2, y, view.viewWidth / 2, y - 30);
         assertEquals(-30, view.scrollOffset);
-        TestSupport.paint();
         int thumb = view.originY + view.endOffset + 2;
-        canvas.pointerPressed(view.viewWidth - 3, thumb);
-        canvas.pointerDragged(view.viewWidth - 3, thumb + 20);
-        canvas.pointerReleased(view.viewWidth - 3, thumb + 20);
+        drag(view.viewWidth - 3, thumb, view.viewWidth - 3, thumb + 20);
         assertTrue(view.scrollOffset < -30);
     }
 
@@ -149,36 +165,46 @@ public class BrowsingTest
     {
         TestSupport.Reply r = new TestSupport.Reply("taps");
         r.row().link("start", "Start").row().link("form", "Form").row();
-        DocumentView view = TestSupport.show(r);
+        final DocumentView view = TestSupport.show(r);
         Page before = view.currentPage;
-        for (int i = 0; i < view.clickRegions.size(); i++)
-        {
-            int[] region = (int[]) view.clickRegions.elementAt(i);
-            if (region[4] != view.currentPage.rangeStart[1]) continue;
-            canvas.pointerPressed(region[0] + 2, region[1] + 2);
-            assertEquals(region[4], view.currentChar);
-            canvas.pointerReleased(region[0] + 2, region[1] + 2);
-        }
+        // the regions are read where paint rebuilds them
+        int[] region = TestSupport.onEventThread(new Callable<int[]>() {
+            public int[] call() {
+                for (int i = 0; i < view.clickRegions.size(); i++)
+                {
+                    int[] region = (int[]) view.clickRegions.elementAt(i);
+                    if (region[4] == view.currentPage.rangeStart[1]) return region;
+                }
+                return null;
+            }
+        });
+        TestSupport.host().pointerPressed(region[0] + 2, region[1] + 2);
+        TestSupport.paint();
+        assertEquals(region[4], view.currentChar);
+        TestSupport.host().pointerReleased(region[0] + 2, region[1] + 2);
         waitForPage(before, "form");
     }
 
     @Test
     public void fireFollowsALinkAndBackReturnsWhereThePageWasLeft() throws Exception
     {
-        DocumentView view = view();
+        final DocumentView view = view();
         canvas.load("start", null, null);
         waitForPage(view.currentPage, "start");
         Page start = view.currentPage;
         int link = 0;
         while (!"nowhere.html".equals(view.currentPage.getText(view.currentPage.rangeStart[link]))) link++;
-        view.scrollToItem(view.currentPage.rangeStart[link]);
+        final int pos = view.currentPage.rangeStart[link];
+        TestSupport.onEventThread(new Callable<Object>() {
+            public Object call() { view.scrollToItem(pos); return null; }
+        });
         int left = view.scrollOffset;
         assertTrue(left < 0);
         key(Canvas.FIRE);
         waitForPage(start, "nowhere.html");
         assertEquals("nowhere.html", view.readRecordText(view.currentIndex));
         Page nowhere = view.currentPage;
-        canvas.commandAction(BrowserCanvas.commands[1], canvas);
+        command(1, canvas);
         waitForPage(nowhere, "start");
         assertEquals("start", view.readRecordText(view.currentIndex));
         assertEquals(left, view.scrollOffset);
@@ -187,9 +213,11 @@ public class BrowsingTest
     @Test
     public void anAnchorLinkScrollsToTheAnchor() throws Exception
     {
-        DocumentView view = TestSupport.show(longPage("long"));
+        final DocumentView view = TestSupport.show(longPage("long"));
         Page page = view.currentPage;
-        view.scrollToEnd();
+        TestSupport.onEventThread(new Callable<Object>() {
+            public Object call() { view.scrollToEnd(); return null; }
+        });
         assertEquals(page.rangeStart[4], view.currentChar);
         int row = page.findLineIndex(page.findAnchor("here"));
         key(Canvas.FIRE);
@@ -237,13 +265,13 @@ public class BrowsingTest
         waitForScreen(InputBox.class);
         InputBox box = (InputBox) canvas.display.getCurrent();
         box.setString("Bob");
-        canvas.commandAction(BrowserCanvas.commands[10], box);
+        command(10, box);
         assertEquals("Bob", item(0).value);
         key(Canvas.FIRE);
         waitForScreen(InputBox.class);
         box = (InputBox) canvas.display.getCurrent();
         box.setString("Zed");
-        canvas.commandAction(BrowserCanvas.commands[11], box);
+        command(11, box);
         waitForScreen(BrowserCanvas.class);
         assertEquals("Bob", item(0).value);
         assertSame(canvas, canvas.display.getCurrent());
@@ -279,6 +307,28 @@ public class BrowsingTest
         key(Canvas.FIRE);
         assertSame(form, view.currentPage);
         assertEquals("colour=b", item(5).getQuery());
+        // a multiple select: a checkbox a option, its name beside it, then OK
+        TestSupport.Reply r = new TestSupport.Reply("multiple");
+        r.row().tag('F', "submit", (byte) 1, "").tag('s', "extra", (byte) 1, (short) 3);
+        String[] names = { "Water", "Food", "Fuel" };
+        for (String name : names) r.tag('o', name.substring(0, 1), name, false);
+        form = TestSupport.show(r.row()).currentPage;
+        focus(0);
+        key(Canvas.FIRE);
+        Page list = view.currentPage;
+        Image image = TestSupport.paint();
+        for (int k = 0; k < names.length; k++)
+        {
+            assertTrue(names[k], new String(list.data, list.offsets[k], list.offsets[k + 1] - list.offsets[k], "ISO-8859-1").contains(names[k]));
+            assertTrue(names[k], PageTest.has(image, list.fontColors[2], list.positions[k] - list.heights[k], list.positions[k]));
+        }
+        for (int link : new int[] { 0, 2, 3 })
+        {
+            focus(link);
+            key(Canvas.FIRE);
+        }
+        assertSame(form, view.currentPage);
+        assertEquals("extra=W&extra=F", item(0).getQuery());
     }
 
     @Test
@@ -290,7 +340,7 @@ public class BrowsingTest
         waitForScreen(ItemPopup.class);
         assertSame(canvas.popup, canvas.display.getCurrent());
         canvas.popup.setString("data!");
-        canvas.commandAction(BrowserCanvas.commands[10], canvas.popup);
+        command(10, canvas.popup);
         assertArrayEquals("data!".getBytes(), item(7).data);
     }
 
@@ -326,16 +376,23 @@ public class BrowsingTest
         assertEquals(view.currentChar, canvas.pendingTask.pos);
     }
 
+    static void showPage(final Page page) throws Exception
+    {
+        TestSupport.onEventThread(new Callable<Object>() {
+            public Object call() { view().showPage(page); return null; }
+        });
+    }
+
     @Test
     public void historyKeepsThirtyEntriesAndDropsTheForwardOnes() throws Exception
     {
         DocumentView view = view();
-        for (int i = 0; i < 35; i++) view.showPage(new TestSupport.Reply("p" + i).row().page());
+        for (int i = 0; i < 35; i++) showPage(new TestSupport.Reply("p" + i).row().page());
         assertEquals(30, view.history.size());
         assertEquals("p34", view.readRecordText(29));
         view.currentTag = 27;
-        view.showPage(new TestSupport.Reply("p32").row().page());
-        view.showPage(new TestSupport.Reply("new").row().page());
+        showPage(new TestSupport.Reply("p32").row().page());
+        showPage(new TestSupport.Reply("new").row().page());
         assertEquals(29, view.history.size());
         assertEquals("new", view.readRecordText(28));
     }

@@ -68,7 +68,10 @@ public class PageTest
         assertTrue("focus fill of the link", has(image, DocumentView.palette[10], page.positions[0], page.positions[1]));
         assertFalse("the closed fold's rule", has(image, 0xFF0000, 0, image.getHeight()));
         int height = page.contentHeight;
-        page.toggle(6, true);
+        final Page folds = page;
+        TestSupport.onEventThread(new java.util.concurrent.Callable<Object>() {
+            public Object call() { folds.toggle(6, true); return null; }
+        });
         assertEquals(height + page.heights[7] + page.heights[8], page.contentHeight);
         assertTrue("the opened fold's rule", has(TestSupport.paint(), 0xFF0000, page.positions[6], page.positions[7]));
     }

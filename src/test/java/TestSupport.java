@@ -8,10 +8,15 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 import javax.microedition.lcdui.Image;
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -54,19 +59,52 @@ final class TestSupport
     // Shows a page built from the stream in the main view and paints it.
     static DocumentView show(Reply reply) throws Exception
     {
-        start().show(reply.page());
+        start();
+        final Page page = reply.page();
+        onEventThread(new Callable<Object>() {
+            public Object call() { canvas.show(page); return null; }
+        });
         paint();
         return canvas.mainView;
     }
 
-    static Image paint()
+    // Paints on the event thread once all that was handed to it before has run.
+    static Image paint() throws Exception
     {
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(image.getGraphics());
+        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        onEventThread(new Callable<Object>() {
+            public Object call() { canvas.paint(image.getGraphics()); return null; }
+        });
         return image;
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception
+    // The host's side of the display: it queues keys and pointer events for the event thread.
+    static DisplayAccess host()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // Runs the action on the emulator's event thread, where the host hands the canvas its keys,
+    // pointer events and paints, and waits for it; what it throws is thrown here.
+    static <T> T onEventThread(final Callable<T> action) throws Exception
+    {
+        final Object[] result = new Object[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        canvas.display.callSerially(new Runnable() {
+            public void run() {
+                try { result[0] = action.call(); }
+                catch (Throwable e) { result[1] = e; }
+                done.countDown();
+            }
+        });
+        // a key or pointer event that throws ends the event thread
+        if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the event thread has stopped");
+        if (result[1] instanceof Error) throw (Error) result[1];
+        if (result[1] != null) throw (Exception) result[1];
+        return (T) result[0];
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception
     {
         for (int i = 0; i < 200 && !condition.call(); i++) Thread.sleep(25);
     }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1351,7 +1352,15 @@ public final class DocumentView {
 		long skipped;
 		for(; l > 0L; l -= skipped)
 		{
-			skipped = input.skip(l);
+			// skip gives 0 at the end of the stream, where read gives -1
+			if((skipped = input.skip(l)) <= 0L)
+			{
+				if(input.read() < 0)
+				{
+					throw new EOFException();
+				}
+				skipped = 1L;
+			}
 		}
 	}
 
@@ -1743,7 +1752,7 @@ public final class DocumentView {
         if(lookupBytes == null)
             return -1;
         byte seed[];
-        (seed = new byte[1024])[0] = (byte)(nonce >> 16);
+        (seed = new byte[1024])[0] = (byte)(nonce >> 8);
         seed[1] = (byte)(nonce & 0xff);
         cachedProxy.setKey(seed, 2);
         cachedProxy.computeMac(seed, 0);
@@ -2112,7 +2121,7 @@ public final class DocumentView {
     boolean keyDown = (repeats > 0);
     // Paging by bottomMargin is only possible while the key has repeated more than maxScroll times
     // and the page is still loading.
-    boolean morePages = repeats > maxScroll && !currentPage.fullyLoaded;
+    boolean morePages = repeats > maxScroll && currentPage != null && !currentPage.fullyLoaded;
 
     try {
       if(canvas.shortcutMode) {
@@ -2158,13 +2167,13 @@ public final class DocumentView {
 
           int items = canvas.mainView.currentPage.sectionCount;
 
-          // The end test comes first. Past the last section offset the view wraps to the top;
-          // otherwise it moves by section.
+          // The end test comes first: at the end the view wraps to the top. Past the last
+          // section offset it goes to the end; otherwise it moves by section.
           if(currentPosition == (canvas.mainView.currentPage.contentHeight - canvas.mainView.cursorX))
-            canvas.mainView.scrollToEnd();
+            canvas.mainView.scrollToTop();
           else if (items > 0 && currentPosition >= canvas.
               mainView.currentPage.sectionOffsets[items-1])
-            canvas.mainView.scrollToTop();
+            canvas.mainView.scrollToEnd();
           else if (items > 0 && currentPosition >= 0)
             canvas.mainView.scrollToLine(items);
           else if (items <= 0 && currentPosition >= 0)
@@ -2212,7 +2221,7 @@ public final class DocumentView {
       }
 
       // number keys on a text or password field act like the fire key
-      if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 &&
+      if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 && currentPage != null &&
           (currentPage.getKind(currentChar) == 'x' ||
            currentPage.getKind(currentChar) == 'p')) {
         key = Canvas.FIRE;
@@ -2272,7 +2281,7 @@ public final class DocumentView {
         if(tag == 'L' || tag == 'Z') {
           String action = currentPage.getText(currentChar);
 
-          if(tag == 'Z') {
+          if(tag == 'Z' && action != null) {
             // The visible part runs up to the first '\0'. Without one, indexOf gives -1 and the
             // whole text is kept.
             action = action.substring(action.indexOf(0) + 1);
@@ -2510,6 +2519,9 @@ public final class DocumentView {
         if(tag == 's') {
           FormItem lines = findItem(currentChar);
 
+          if(lines == null) {
+            return;
+          }
           currentPage.scrollBy(lines.rows * 6);
           document = currentPage;
           currentItem = lines;
@@ -3278,7 +3290,7 @@ public final class DocumentView {
 		// as in view.
 		boolean topAboveViewBottom = prevoffset < cursor + this.cursorX;
 		boolean bottomBelowViewTop = nextoffset >= cursor;
-		boolean bottomAboveViewBottom = nextoffset < cursor + this.cursorX;
+		boolean bottomAboveViewBottom = nextoffset <= cursor + this.cursorX;
 
 		// Any unit other than 0 or 1 reports the word as not visible.
 		switch (unit) {
@@ -3513,7 +3525,7 @@ public final class DocumentView {
 
 				if (im.contentHeight > this.cursorX) {
 					/* keep the rows off the scrollbar */
-					int barX = this.viewWidth - retryLimit;
+					int barX = this.cursorLeft + this.viewWidth - retryLimit;
 					// Rows are kept out of the scrollbar's strip when the clip reaches it.
 					if (tX + tW >= barX && tY + tH >= 0 && barX + retryLimit >= tX && this.cursorX >= tY) {
 						tW = this.cursorLeft + this.viewWidth - tX - retryLimit;
@@ -4284,6 +4296,12 @@ public final class DocumentView {
 
 		int tmp = w;
 		if (inv == 6) {
+			// turned by 270 degrees: the right column becomes the top row
+			int[] turned = new int[w * h];
+			for (int i = 0; i < rgbData.length; i++) {
+				turned[(w - 1 - i % w) * h + i / w] = rgbData[i];
+			}
+			rgbData = turned;
 			w = h; h = tmp;
 		}
 

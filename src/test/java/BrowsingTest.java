@@ -126,6 +126,32 @@ public class BrowsingTest
     }
 
     @Test
+    public void keysBeforeAnyPageIsShownAreIgnored() throws Exception
+    {
+        waitForScreen(BrowserCanvas.class);
+        final DocumentView view = view();
+        final Page shown = view.currentPage;
+        // as at the start, no page yet
+        TestSupport.onEventThread(new Callable<Object>() {
+            public Object call() { view.currentPage = null; return null; }
+        });
+        try
+        {
+            int down = canvas.getKeyCode(Canvas.DOWN);
+            TestSupport.host().keyPressed(down);
+            TestSupport.host().keyRepeated(down);
+            keys(Canvas.KEY_NUM5);
+            assertSame(canvas, canvas.display.getCurrent());
+        }
+        finally
+        {
+            TestSupport.onEventThread(new Callable<Object>() {
+                public Object call() { view.currentPage = shown; return null; }
+            });
+        }
+    }
+
+    @Test
     public void leftAndRightPageUpAndDown() throws Exception
     {
         DocumentView view = TestSupport.show(longPage("long"));
@@ -136,7 +162,7 @@ public class BrowsingTest
     }
 
     @Test
-    public void hashThreeJumpsBetweenSectionsAndTheTop() throws Exception
+    public void hashThreeJumpsBetweenSectionsTheEndAndTheTop() throws Exception
     {
         TestSupport.Reply r = new TestSupport.Reply("sections");
         r.row().link("http://t/1", "Link").row().tag('X', (byte) 0, (byte) 0, (short) 1).link("0/togglefold:0", "Section");
@@ -144,6 +170,8 @@ public class BrowsingTest
         DocumentView view = TestSupport.show(r.row());
         keys(Canvas.KEY_POUND, Canvas.KEY_NUM3);
         assertEquals(-view.currentPage.positions[0], view.scrollOffset);
+        keys(Canvas.KEY_POUND, Canvas.KEY_NUM3);
+        assertEquals(view.cursorX - view.currentPage.contentHeight, view.scrollOffset);
         keys(Canvas.KEY_POUND, Canvas.KEY_NUM3);
         assertEquals(0, view.scrollOffset);
     }

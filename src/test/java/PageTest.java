@@ -75,4 +75,15 @@ public class PageTest
         assertEquals(height + page.heights[7] + page.heights[8], page.contentHeight);
         assertTrue("the opened fold's rule", has(TestSupport.paint(), 0xFF0000, page.positions[6], page.positions[7]));
     }
+
+    @Test
+    public void aCropTurnedBy270DegreesPutsTheRightColumnOnTop() throws Exception
+    {
+        TestSupport.start();
+        Image image = Image.createRGBImage(new int[] { 0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004, 0xFF000005, 0xFF000006 }, 3, 2, true);
+        Image turned = DocumentView.cropImage(image, 0, 0, 3, 2, 6);
+        int[] rgb = new int[6];
+        turned.getRGB(rgb, 0, 2, 0, 0, 2, 3);
+        assertArrayEquals(new int[] { 0xFF000003, 0xFF000006, 0xFF000002, 0xFF000005, 0xFF000001, 0xFF000004 }, rgb);
+    }
 }

@@ -73,6 +73,22 @@ public class StorageTest
         for (int i = 0; i < SLOTS.length; i++) set(SLOTS[i], before[i]);
     }
 
+    @Test(timeout = 10000)
+    public void aShortSettingsRecordIsIgnored() throws Exception
+    {
+        TestSupport.start();
+        // an older layout that ends before the bytes it skips
+        assertTrue(DocumentView.writeRecordStore("s", new byte[] { 1, 0 }, null));
+        try
+        {
+            DocumentView.loadSettings();
+        }
+        finally
+        {
+            RecordStore.deleteRecordStore("s");
+        }
+    }
+
     @Test
     public void recordStoreHelpersRoundTrip() throws Exception
     {

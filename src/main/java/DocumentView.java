@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1603,12 +1604,12 @@ public final class DocumentView {
     public static String fallbackUrls[];
     public static String homeUrl;
     public static byte savedBytes[];
-    public static byte largeKey[];
-    public static byte dataBytes[];
-    public static int heights[];
+    public static byte boldGlyphWidths[];
+    public static byte plainGlyphWidths[];
+    public static int glyphPixels[];
     public static boolean flags[];
     public static Image images[];
-    public byte buffer2[];
+    public byte glyphShades[];
     public static boolean enabled2;
     public static long lastTick;
     public static long clockOffset;
@@ -1854,13 +1855,13 @@ public final class DocumentView {
 
     }
 
-    public DocumentView(boolean flag)
+    public DocumentView(boolean bold)
     {
         bottomMargin = 1;
-        if(dataBytes == null)
+        if(plainGlyphWidths == null)
         {
-            dataBytes = new byte[225];
-            largeKey = new byte[225];
+            plainGlyphWidths = new byte[225];
+            boldGlyphWidths = new byte[225];
             DataInputStream stream = null;
             try
             {
@@ -1868,10 +1869,10 @@ public final class DocumentView {
                 byte sum = 0;
                 stream = openRecord(0);
                 for(int i = 0; i < 225; i++)
-                    dataBytes[i] = sum += stream.readByte();
+                    plainGlyphWidths[i] = sum += stream.readByte();
 
                 for(int i = 0; i < 225; i++)
-                    largeKey[i] = (byte)(dataBytes[i] + stream.readByte());
+                    boldGlyphWidths[i] = (byte)(plainGlyphWidths[i] + stream.readByte());
             }
             catch(IOException ex)
             {
@@ -1883,16 +1884,16 @@ public final class DocumentView {
             }
         }
         Image image;
-        if(flag)
+        if(bold)
         {
             image = loadImage(6);
-            buffer = largeKey;
+            buffer = boldGlyphWidths;
             bottomMargin = 0;
             currentChar = 4;
         } else
         {
             image = loadImage(7);
-            buffer = dataBytes;
+            buffer = plainGlyphWidths;
             bottomMargin = 1;
             currentChar = 7;
         }
@@ -1907,10 +1908,9 @@ public final class DocumentView {
         lastIndex = 0;
         int pixels[] = new int[firstRow * frameRate];
         image.getRGB(pixels, 0, firstRow, 0, 0, firstRow, frameRate);
-        buffer2 = new byte[firstRow * frameRate];
-        int k = 0;
-        for(int i3 = pixels.length; k < i3; k++)
-            buffer2[k] = (byte)(7 - (pixels[k] & 0xff) / 32);
+        glyphShades = new byte[firstRow * frameRate];
+        for(int k = 0; k < pixels.length; k++)
+            glyphShades[k] = (byte)(7 - (pixels[k] & 0xff) / 32);
 
         blockBuffer = new byte[225];
         block = new byte[225];
@@ -1923,8 +1923,8 @@ public final class DocumentView {
                 l = 0;
                 i1++;
             }
-            blockBuffer[j1] = (byte)l;
-            block[j1] = (byte)i1;
+            blockBuffer[j1] = l;
+            block[j1] = i1;
             l += buffer[j1];
         }
 
@@ -1971,66 +1971,61 @@ public final class DocumentView {
 
     private int measureText(String s)
     {
-        int i = 0;
-        int j = s.length();
-        String s1 = s;
-        DocumentView lb = this;
-        j = Math.min(j, s1.length());
-        for(int k = 0; k < j; k++)
-            i += lb.buffer[charToGlyph(s1.charAt(k))] + lb.bottomMargin;
+        int width = 0;
+        for(int k = 0; k < s.length(); k++)
+            width += buffer[charToGlyph(s.charAt(k))] + bottomMargin;
 
-        return i;
+        return width;
     }
 
-    private int drawGlyph(Graphics graphics, int i, int j, int k)
+    private int drawGlyph(Graphics graphics, int c, int x, int y)
     {
-        if((i = charToGlyph(i)) != 0)
+        int glyph = charToGlyph(c);
+        if(glyph != 0)
         {
-            byte row = block[i];
-            DocumentView lb = this;
+            byte row = block[glyph];
             if(currentFrameSet.images[row] == null)
             {
-                int i1 = 11 * lb.firstRow;
-                int j1 = row * i1;
-                for(int k1 = 0; k1 < i1; k1++)
-                    heights[k1] = lb.currentFrameSet.colors[lb.buffer2[k1 + j1]];
+                int rowPixels = 11 * firstRow;
+                int start = row * rowPixels;
+                for(int k = 0; k < rowPixels; k++)
+                    glyphPixels[k] = currentFrameSet.colors[glyphShades[k + start]];
 
-                lb.currentFrameSet.images[row] = Image.createRGBImage(heights, lb.firstRow, 11, false);
+                currentFrameSet.images[row] = Image.createRGBImage(glyphPixels, firstRow, 11, false);
             }
-            graphics.drawRegion(lb.currentFrameSet.images[row], blockBuffer[i], 0, buffer[i], 11, 0, j, k, 0);
+            graphics.drawRegion(currentFrameSet.images[row], blockBuffer[glyph], 0, buffer[glyph], 11, Sprite.TRANS_NONE, x, y, 0);
         }
-        return buffer[i] + bottomMargin;
+        return buffer[glyph] + bottomMargin;
     }
 
-    private void addRegion(int i, int j, int k, int l, boolean flag)
+    private void addRegion(int x, int y, int width, int height, boolean cursorPass)
     {
-        DocumentView lb = this;
-        int i1;
-        for(i1 = linkDepth; i1 >= 0; i1--)
+        int item;
+        for(item = linkDepth; item >= 0; item--)
         {
-            int j1 = lb.lineIndex[i1];
-            if(i1 != 0 && (lb.currentPage.getKind(j1) == 80 || lb.currentPage.getKind(j1) == 90))
+            int link = lineIndex[item];
+            if(item != 0 && (currentPage.getKind(link) == 80 || currentPage.getKind(link) == 90))
                 continue;
-            i1 = j1;
+            item = link;
             break;
         }
 
-        if(i1 != -1 && !flag && ((Canvas) (canvas)).hasPointerEvents())
+        if(item != -1 && !cursorPass && canvas.hasPointerEvents())
         {
             int region[] = {
-                i, j, k, l, i1
+                x, y, width, height, item
             };
             clickRegions.addElement(region);
         }
     }
 
-    private void selectSlot(int i, int j)
+    private void selectSlot(int foreground, int background)
     {
-        if(currentFrameSet != null && currentFrameSet.key == i && currentFrameSet.count == j)
+        if(currentFrameSet != null && currentFrameSet.key == foreground && currentFrameSet.count == background)
             return;
         for(int k = 0; k < currentChar; k++)
         {
-            if(i != frameSets[k].key || j != frameSets[k].count)
+            if(foreground != frameSets[k].key || background != frameSets[k].count)
                 continue;
             currentFrameSet = frameSets[k];
             return;
@@ -2039,23 +2034,23 @@ public final class DocumentView {
         lastIndex = (lastIndex + 1) % currentChar;
         currentFrameSet = frameSets[lastIndex];
         currentFrameSet.images = new Image[10];
-        if(heights == null || heights.length < firstRow * 11)
-            heights = new int[firstRow * 11];
-        currentFrameSet.key = i;
-        currentFrameSet.count = j;
+        if(glyphPixels == null || glyphPixels.length < firstRow * 11)
+            glyphPixels = new int[firstRow * 11];
+        currentFrameSet.key = foreground;
+        currentFrameSet.count = background;
         currentFrameSet.colors = new int[8];
-        int l = i >> 16 & 0xff;
-        int i1 = i >> 8 & 0xff;
-        int j1 = i & 0xff;
-        int k1 = j >> 16 & 0xff;
-        int l1 = j >> 8 & 0xff;
-        int i2 = j & 0xff;
-        // 8-step blend from background (j) to foreground (i)
-        currentFrameSet.colors[0] = j;
-        for(int j2 = 1; j2 < 7; j2++)
-            currentFrameSet.colors[j2] = (k1 * (8 - j2) + l * j2 >> 3) << 16 | (l1 * (8 - j2) + i1 * j2 >> 3) << 8 | i2 * (8 - j2) + j1 * j2 >> 3;
+        int foreRed = foreground >> 16 & 0xff;
+        int foreGreen = foreground >> 8 & 0xff;
+        int foreBlue = foreground & 0xff;
+        int backRed = background >> 16 & 0xff;
+        int backGreen = background >> 8 & 0xff;
+        int backBlue = background & 0xff;
+        // 8-step blend from background to foreground
+        currentFrameSet.colors[0] = background;
+        for(int step = 1; step < 7; step++)
+            currentFrameSet.colors[step] = (backRed * (8 - step) + foreRed * step >> 3) << 16 | (backGreen * (8 - step) + foreGreen * step >> 3) << 8 | backBlue * (8 - step) + foreBlue * step >> 3;
 
-        currentFrameSet.colors[7] = i;
+        currentFrameSet.colors[7] = foreground;
     }
 
 
@@ -4285,17 +4280,17 @@ public final class DocumentView {
 		return text;
 	}
 
-	public static Image cropImage(Image image, int x, int y, int w, int h, int inv)
+	public static Image cropImage(Image image, int x, int y, int w, int h, int transform)
 	{
 		if (imageTransforms) {
-			return Image.createImage(image, x, y, w, h, inv);
+			return Image.createImage(image, x, y, w, h, transform);
 		}
 
 		int[] rgbData = new int[w * h];
 		image.getRGB(rgbData, 0, w, x, y, w, h);
 
 		int tmp = w;
-		if (inv == 6) {
+		if (transform == Sprite.TRANS_ROT270) {
 			// turned by 270 degrees: the right column becomes the top row
 			int[] turned = new int[w * h];
 			for (int i = 0; i < rgbData.length; i++) {
@@ -4307,8 +4302,8 @@ public final class DocumentView {
 
 		// without alpha blending, pixels that are not fully opaque become fully transparent
 		if (!alphaBlending) {
-			for (tmp = 0; tmp < rgbData.length; tmp++) {
-				if ((rgbData[tmp] >>> 24) != 255) rgbData[tmp] &= 0x00FFFFFF;
+			for (int i = 0; i < rgbData.length; i++) {
+				if ((rgbData[i] >>> 24) != 255) rgbData[i] &= 0x00FFFFFF;
 			}
 		}
 

@@ -605,9 +605,8 @@ public final class DocumentView {
         fillRect(graphics, x, y, width, height, color);
         graphics.setColor(6052956);
         if (image != null) {
-            // Anchor 6 is Graphics.LEFT | Graphics.VCENTER, so the image is vertically centered on
-            // y + height / 2 + 1, 3 pixels in from the left edge.
-            graphics.drawImage(image, x + 3, y + (height >> 1) + 1, 6);
+            // The image is vertically centered on y + height / 2 + 1, 3 pixels in from the left edge.
+            graphics.drawImage(image, x + 3, y + (height >> 1) + 1, Graphics.LEFT | Graphics.VCENTER);
         }
         graphics.drawRect(x, y, width, height);
         graphics.setColor(13684944);
@@ -5007,8 +5006,8 @@ public final class DocumentView {
                                         fillRect(g, tipX, tipY, tipWidth + 1, (lineHeight(smallFont, true) << 1) + 1, tipText);
                                         g.setColor(shadow);
 
-                                        drawText(g, smallFont, tip, tipCenter, tipY, 17, 11277844, true, true);
-                                        drawText(g, smallFont, nullTerminated, tipCenter, tipY + lineHeight(smallFont, true), 17, 11277844, true, false);
+                                        drawText(g, smallFont, tip, tipCenter, tipY, Graphics.TOP | Graphics.HCENTER, 11277844, true, true);
+                                        drawText(g, smallFont, nullTerminated, tipCenter, tipY + lineHeight(smallFont, true), Graphics.TOP | Graphics.HCENTER, 11277844, true, false);
 
                                         g.setColor(savedColor);
                                     } catch (Throwable ignored){
@@ -5016,7 +5015,7 @@ public final class DocumentView {
                                 }
                             }
                         } else if (image != null){
-                            g.drawImage(image, currentX, baseY, 20);
+                            g.drawImage(image, currentX, baseY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // An open 'i' item is closed here. Its box is recorded at this image's
@@ -5196,12 +5195,12 @@ public final class DocumentView {
                             else if (plainText) {
                                 g.drawString(new String(textBuffer, 0, length), currentX,
                                         baseY + (page.fonts[fontIndex] == boldFont ? boldTextOffset : plainTextOffset),
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
                             }
                             else {
                                 g.drawChars(textBuffer, 0, length, currentX,
                                         baseY + (page.fonts[fontIndex] == boldFont ? boldTextOffset : plainTextOffset),
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (optional)

@@ -802,8 +802,8 @@ public final class DocumentView {
 		memoryBudget = 4 + (count << 13);
 	}
 
-	// flag1 set: percent-encodes as UTF-8 (flag also escapes "&=?#:"); otherwise decodes
-	public static String convertUrl(String s, boolean flag, boolean flag1){
+	// encode set: percent-encodes as UTF-8 (escapeReserved also escapes "&=?#:"); otherwise decodes
+	public static String convertUrl(String s, boolean escapeReserved, boolean encode){
 		StringBuffer sb;
 		char c;
 		if(s == null)
@@ -816,7 +816,7 @@ public final class DocumentView {
 		while(i < s.length())
 		{
 			c = s.charAt(i);
-			if(flag1)
+			if(encode)
 			{
 				if(c <= '\177')
 				{
@@ -826,7 +826,7 @@ public final class DocumentView {
 						i++;
 						continue;
 					}
-					if(!flag || "&=?#:".indexOf(c) < 0)
+					if(!escapeReserved || "&=?#:".indexOf(c) < 0)
 					{
 						sb.append(c);
 						i++;
@@ -839,7 +839,7 @@ public final class DocumentView {
 				// Chars from 0x800 up take three bytes; 'é' (0xE9) takes two, giving %C3%A9.
 				if(c > '\u07ff') //three byte sequence
 				{
-					appendPercentEncoded(sb, 0xe0 | c >> '\f' & 0xf);
+					appendPercentEncoded(sb, 0xe0 | c >> 12 & 0xf);
 					appendPercentEncoded(sb, 0x80 | c >> 6 & 0x3f);
 				} else
 				{
@@ -889,30 +889,30 @@ public final class DocumentView {
 		return sb.toString();
 	}
 
-	public static int readShort(byte bytes[], int i){
+	public static int readShort(byte bytes[], int offset){
 		// Sign-extended, so 0xFF 0xFE gives -2.
-		return (short)(((bytes[i] & 0xff) << 8) + (bytes[i + 1] & 0xff));
+		return (short)(((bytes[offset] & 0xff) << 8) + (bytes[offset + 1] & 0xff));
 	}
 
-	public static int byteAt(int j, int k){
-		return j >> k & 0xff;
+	public static int byteAt(int value, int shift){
+		return value >> shift & 0xff;
 	}
 
 	/**
-	 * j weights k against l out of 256. j=128, k=200, l=0 gives 100, and j=255 gives slightly less
-	 * than k.
+	 * alpha weights foreground against background out of 256. alpha=128, foreground=200,
+	 * background=0 gives 100, and alpha=255 gives slightly less than foreground.
 	 */
-	public static int blend(int j, int k, int l){
-		return (k * j + (255 - j) * l) >> 8;
+	public static int blend(int alpha, int foreground, int background){
+		return (foreground * alpha + (255 - alpha) * background) >> 8;
 	}
 
-	private static void writeInt(int j, byte bytes[], int k){
-		bytes[k] = (byte)(j >>> 24);
-		k++;
-		bytes[k] = (byte)(j >>> 16);
-		k++;
-		bytes[k] = (byte)(j >>> 8);
-		bytes[k + 1] = (byte)j;
+	private static void writeInt(int value, byte bytes[], int offset){
+		bytes[offset] = (byte)(value >>> 24);
+		offset++;
+		bytes[offset] = (byte)(value >>> 16);
+		offset++;
+		bytes[offset] = (byte)(value >>> 8);
+		bytes[offset + 1] = (byte)value;
 	}
 
 	/**
@@ -928,9 +928,9 @@ public final class DocumentView {
 		return values.length - i;
 	}
 
-	public static void writeShort(int j, byte bytes[], int k){
-		bytes[k] = (byte)(j >>> 8 & 0xff);
-		bytes[k + 1] = (byte)(j & 0xff);
+	public static void writeShort(int value, byte bytes[], int offset){
+		bytes[offset] = (byte)(value >>> 8 & 0xff);
+		bytes[offset + 1] = (byte)(value & 0xff);
 	}
 
 	/**
@@ -950,21 +950,22 @@ public final class DocumentView {
 	 * Stops at the first byte that is not a valid one-, two- or three-byte lead, at a bad or
 	 * truncated continuation byte, or when chars is full. Returns the number of chars written.
 	 */
-	public static int decodeUtf8(byte bytes[], int j, int k, char chars[]){
-		int l = j;
-		k += j;
-		int i1 = 0;
-		int j1 = chars.length;
+	public static int decodeUtf8(byte bytes[], int offset, int length, char chars[]){
+		int pos = offset;
+		int end = offset + length;
+		int count = 0;
+		int capacity = chars.length;
 		do
 		{
-			if(l >= k || i1 >= j1)
+			if(pos >= end || count >= capacity)
 			{
-				return i1;
+				return count;
 			}
-			switch((j = bytes[l++] & 0xff) >> 4)
+			int lead = bytes[pos++] & 0xff;
+			switch(lead >> 4)
 			{
 			default:
-				return i1;
+				return count;
 
 			case 0:
 			case 1:
@@ -974,106 +975,106 @@ public final class DocumentView {
 			case 5:
 			case 6:
 			case 7:
-				chars[i1++] = (char)j;
+				chars[count++] = (char)lead;
 				break;
 
 			case 12:
 			case 13:
-				l++;
-				if(l > k)
+				pos++;
+				if(pos > end)
 				{
-					return i1;
+					return count;
 				}
-				byte b;
-				if(((b = bytes[l - 1]) & 0xc0) != 0x80)
+				byte next;
+				if(((next = bytes[pos - 1]) & 0xc0) != 0x80)
 				{
-					return i1;
+					return count;
 				}
-				chars[i1++] = (char)((j & 0x1f) << 6 | b & 0x3f);
+				chars[count++] = (char)((lead & 0x1f) << 6 | next & 0x3f);
 				break;
 
 			case 14:
-				l += 2;
-				if(l > k)
+				pos += 2;
+				if(pos > end)
 				{
-					return i1;
+					return count;
 				}
-				byte b1;
-				byte b2;
-				if(((b1 = bytes[l - 2]) & 0xc0) != 0x80 || ((b2 = bytes[l - 1]) & 0xc0) != 0x80)
+				byte second;
+				byte third;
+				if(((second = bytes[pos - 2]) & 0xc0) != 0x80 || ((third = bytes[pos - 1]) & 0xc0) != 0x80)
 				{
-					return i1;
+					return count;
 				}
-				chars[i1++] = (char)((j & 0xf) << 12 | (b1 & 0x3f) << 6 | b2 & 0x3f);
+				chars[count++] = (char)((lead & 0xf) << 12 | (second & 0x3f) << 6 | third & 0x3f);
 				break;
 			}
 		} while(true);
 	}
 
-	public static int readInt(byte bytes[], int j)
+	public static int readInt(byte bytes[], int offset)
 	{
-		return ((bytes[j] & 0xff) << 24) + ((bytes[j + 1] & 0xff) << 16) + ((bytes[j + 2] & 0xff) << 8) + (bytes[j + 3] & 0xff);
+		return ((bytes[offset] & 0xff) << 24) + ((bytes[offset + 1] & 0xff) << 16) + ((bytes[offset + 2] & 0xff) << 8) + (bytes[offset + 3] & 0xff);
 	}
 
-	public static void flushOutput(boolean flag) throws IOException{
+	public static void flushOutput(boolean flushStream) throws IOException{
 		// The pending bytes are sent before the reset, so none are lost between the two.
 		Transport.send(Transport.pending.getBuffer(), 0, Transport.pending.size());
 		Transport.pending.reset();
-		if(flag)
+		if(flushStream)
 		{
 			outStream.flush();
 		}
 	}
 
-	// with flag set, only counts the bytes the encoding needs
-	public static int encodeUtf8(char chars[], int i, int j, byte bytes[], int k, boolean flag)
+	// with countOnly set, only counts the bytes the encoding needs
+	public static int encodeUtf8(char chars[], int offset, int length, byte bytes[], int start, boolean countOnly)
 	{
-		int l = k;
-		int i1 = i;
+		int pos = start;
+		int index = offset;
 		do
 		{
-			if(i1 >= i + j)
+			if(index >= offset + length)
 			{
 				break;
 			}
 			char c;
-			if((c = chars[i1]) <= '\177')
+			if((c = chars[index]) <= '\177')
 			{
-				if(!flag)
+				if(!countOnly)
 				{
-					bytes[l++] = (byte)c;
+					bytes[pos++] = (byte)c;
 				} else
 				{
-					l++;
+					pos++;
 				}
-				i1++;
+				index++;
 				continue;
 			}
 			if(c > '\u07ff')
 			{
-				if(!flag)
+				if(!countOnly)
 				{
-					bytes[l++] = (byte)(0xe0 | c >> '\f' & 0xf);
-					bytes[l++] = (byte)(0x80 | c >> 6 & 0x3f);
-					bytes[l++] = (byte)(0x80 | c & 0x3f);
+					bytes[pos++] = (byte)(0xe0 | c >> 12 & 0xf);
+					bytes[pos++] = (byte)(0x80 | c >> 6 & 0x3f);
+					bytes[pos++] = (byte)(0x80 | c & 0x3f);
 				} else
 				{
-					l += 3;
+					pos += 3;
 				}
-				i1++;
+				index++;
 				continue;
 			}
-			if(!flag)
+			if(!countOnly)
 			{
-				bytes[l++] = (byte)(0xc0 | c >> 6 & 0x1f);
-				bytes[l++] = (byte)(0x80 | c & 0x3f);
+				bytes[pos++] = (byte)(0xc0 | c >> 6 & 0x1f);
+				bytes[pos++] = (byte)(0x80 | c & 0x3f);
 			} else
 			{
-				l += 2;
+				pos += 2;
 			}
-			i1++;
+			index++;
 		} while(true);
-		return l - k;
+		return pos - start;
 	}
 
 	public final String readRecordText(int i){

@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -3134,7 +3133,7 @@ public final class DocumentView {
 			// On pointer devices a togglefold link matches anywhere across its row, not just
 			// within its own width.
 			if (((x >= tar[0] && x <= tar[0] + tar[2])
-					|| (((Canvas) this.canvas).hasPointerEvents() && 76 == currentPage.getKind(tar[4])
+					|| (this.canvas.hasPointerEvents() && 76 == currentPage.getKind(tar[4])
 							&& currentPage.getText(tar[4]).startsWith("0/togglefold:")))
 					&& currentPage.findItemIndex(tar[4]) != -1) {
 				return i;
@@ -3318,7 +3317,7 @@ public final class DocumentView {
 			// left by one screen width unless the currentPage is right-to-left.
 			this.cursorLeft = this.canvas.scrollBase;
 			if (!this.canvas.rtl) {
-				this.cursorLeft -= ((Displayable) this.canvas).getWidth();
+				this.cursorLeft -= this.canvas.getWidth();
 			}
 		}
 
@@ -3428,7 +3427,7 @@ public final class DocumentView {
 					// 800 and a track of 198: 1024*200/800 = 256, 256*198 >> 10 = 49, +3 = 52.
 					// Pointer devices get at least cursorX/8.
 					thumb = Math.max((1024 * srcheight / this.currentPage.contentHeight * track >> 10) + 3,
-							((Canvas) this.canvas).hasPointerMotionEvents() ? this.cursorX >> 3 : 0);
+							this.canvas.hasPointerMotionEvents() ? this.cursorX >> 3 : 0);
 
 					// At the bottom the thumb is pinned to the track end (198 - 52 + 1 = 147),
 					// avoiding a gap from rounding.
@@ -3828,16 +3827,14 @@ public final class DocumentView {
     // count = number of symbols
     // table = decoding tree
 	public static void buildHuffmanTree(byte[] lengths, int count, short[] table) {
-		int os;
-		for (os = 0; os < table.length; os++) {
-			table[os] = 0;
+		for (int i = 0; i < table.length; i++) {
+			table[i] = 0;
 		}
 		// next free node pair in the table
-		short d = 2;
-		// current node
-		int e;
+		short nextFree = 2;
+		int node;
 		// remaining bits of the code
-		int h;
+		int bit;
 		
 		// code is the current code for a symbol of the current length
 		int code = 0;
@@ -3849,28 +3846,28 @@ public final class DocumentView {
 				if (lengths[symbol] != bitLength) {
 					continue;
 				}
-				e = 0;
-				h = bitLength - 1;
-				// Bits are read from the most significant end. A node's children sit at e and e+1,
-				// and a zero entry means that child has not been allocated yet.
+				node = 0;
+				bit = bitLength - 1;
+				// Bits are read from the most significant end. A node's children sit at node and
+				// node+1, and a zero entry means that child has not been allocated yet.
 				while (true) {
-					if ((code & 1 << h) != 0) {
-						e += 1;
+					if ((code & 1 << bit) != 0) {
+						node += 1;
 					}
-					if (h == 0) {
+					if (bit == 0) {
 						break;
 					}
-					if (table[e] == 0) {
-						table[e] = (short) d;
-						e = d;
-						d += 2;
-						h--;
+					if (table[node] == 0) {
+						table[node] = nextFree;
+						node = nextFree;
+						nextFree += 2;
+						bit--;
 					} else {
-						e = table[e];
-						h--;
+						node = table[node];
+						bit--;
 					}
 				}
-				table[e] = (short) (0x8000 | symbol);
+				table[node] = (short) (0x8000 | symbol);
 				code += 1;
 			}
 			// Moving to the next length appends a zero bit to the running code.
@@ -5380,7 +5377,7 @@ public final class DocumentView {
 
         // Pointer devices, and the indeterminate case, reset the view instead of bringing the
         // focus range into view.
-        if (indeterminate || ((Canvas)canvas).hasPointerEvents())
+        if (indeterminate || canvas.hasPointerEvents())
         {
             canvas.repaint();
             return;

@@ -1076,13 +1076,12 @@ public final class DocumentView {
 		return pos - start;
 	}
 
-	public final String readRecordText(int i){
+	public final String readRecordText(int index){
 		String s;
 
 		try
 		{
-			Vector vector = history;
-			s = decodeString((byte[])vector.elementAt(i));
+			s = decodeString((byte[])history.elementAt(index));
 		}catch(Throwable throwable){
 			s = null;
 		}
@@ -1093,41 +1092,39 @@ public final class DocumentView {
 	 * Field 0 is the short at offset 0 and field 1 the short at offset 2. Any other field or a
 	 * missing record gives -1.
 	 */
-	private int readRecordValue(int j, int k){
+	private int readRecordValue(int field, int index){
 		byte record[];
-		int i1 = -1;
+		int result = -1;
 		try
 		{
-			Vector vector;
-			vector = history;
-			record = (byte[])vector.elementAt(k);
-			switch(j)
+			record = (byte[])history.elementAt(index);
+			switch(field)
 			{
 			default:
 				break;
 
 			case 0:
-				i1 = readShort(record, 0);
+				result = readShort(record, 0);
 				break;
 
 			case 1:
-				i1 = readShort(record, 2);
+				result = readShort(record, 2);
 				break;
 			}
 		}catch(Throwable throwable){
 		}
-		return i1;
+		return result;
 	}
 
-	public static Object getCachedItem(int i, int j){
-		if(cachedRows == null || i < 0 || i >= cachedRows.size()){
+	public static Object getCachedItem(int row, int column){
+		if(cachedRows == null || row < 0 || row >= cachedRows.size()){
 			return null;
 		}
 
-		Object[] rows = (Object[])cachedRows.elementAt(i);
+		Object[] rows = (Object[])cachedRows.elementAt(row);
 		if(rows == null)
 			return null;
-		return rows[j];
+		return rows[column];
 	}
 
 	/**
@@ -1347,13 +1344,13 @@ public final class DocumentView {
 		}
 	}
 
-	public static final void skip(InputStream input, long l) throws IOException
+	public static final void skip(InputStream input, long count) throws IOException
 	{
 		long skipped;
-		for(; l > 0L; l -= skipped)
+		for(; count > 0L; count -= skipped)
 		{
 			// skip gives 0 at the end of the stream, where read gives -1
-			if((skipped = input.skip(l)) <= 0L)
+			if((skipped = input.skip(count)) <= 0L)
 			{
 				if(input.read() < 0)
 				{
@@ -1367,69 +1364,69 @@ public final class DocumentView {
 	private int readUtf(char chars[])
 	throws IOException
 	{
-		// The length prefix is unsigned and blockBuffer must hold that many bytes.
-		int i = input.readUnsignedShort();
-		input.readFully(blockBuffer, 0, i);
-		return decodeUtf8(blockBuffer, 0, i, chars);
+		// The size prefix is unsigned and blockBuffer must hold that many bytes.
+		int size = input.readUnsignedShort();
+		input.readFully(blockBuffer, 0, size);
+		return decodeUtf8(blockBuffer, 0, size, chars);
 	}
 
-	public static final DataInputStream openRecord(int i)
+	public static final DataInputStream openRecord(int id)
 	throws IOException
 	{
 		DataInputStream input;
 		// Bit 0x40 clear reads the in-memory "r" record, or the "/t" resource when there is no
 		// such record; bit 0x40 set reads the "/v" resource.
-		if((i & 0x40) == 0 && resourceBytes == null)
+		if((id & 0x40) == 0 && resourceBytes == null)
 			resourceBytes = readRecord(1, "r");
 
-		if((i & 0x40) == 0 && resourceBytes == null)
+		if((id & 0x40) == 0 && resourceBytes == null)
 			animated = false;
 
-		if((i & 0x40) == 0 && resourceBytes != null)
+		if((id & 0x40) == 0 && resourceBytes != null)
 		{
 			input = new DataInputStream(new ByteArrayInputStream(resourceBytes));
 
 		}else {
 
-			input = new DataInputStream(openResource((i & 0x40) == 0 ? "/t" : "/v"));
+			input = new DataInputStream(openResource((id & 0x40) == 0 ? "/t" : "/v"));
 		}
 
-		recordLength(i, input);
+		recordLength(id, input);
 		return input;
 	}
 
-	public static final byte[] readRecordBytes(int i)
+	public static final byte[] readRecordBytes(int id)
 	{
 
 		byte data[];
 		DataInputStream input;
-		int j;
-		int k;
+		int slot;
+		int start;
 		input = null;
 		try{
 
-			if((i & 0x40) == 0 && resourceBytes == null)
+			if((id & 0x40) == 0 && resourceBytes == null)
 			{
 				resourceBytes = readRecord(1, "r");
 			}
 
-			if((i & 0x40) == 0 && resourceBytes == null)
+			if((id & 0x40) == 0 && resourceBytes == null)
 			{
 				animated = false;
 			}
 
-			if((i & 0x40) == 0 && resourceBytes != null){
+			if((id & 0x40) == 0 && resourceBytes != null){
 
-				// Same table layout as recordLength, so the entry's bytes begin at j+k+4.
-				j = 2 * (i & 0x3f);
-				k = readShort(resourceBytes, j);
-				data = new byte[(readShort(resourceBytes, j + 2) + 2) - k];
-				System.arraycopy(resourceBytes, (j + k) + 4, data, 0, data.length);
+				// Same table layout as recordLength, so the entry's bytes begin at slot+start+4.
+				slot = 2 * (id & 0x3f);
+				start = readShort(resourceBytes, slot);
+				data = new byte[(readShort(resourceBytes, slot + 2) + 2) - start];
+				System.arraycopy(resourceBytes, (slot + start) + 4, data, 0, data.length);
 
 			}else{
 
-				input = new DataInputStream(openResource((i & 0x40) == 0 ? "/t" : "/v"));
-				data = new byte[recordLength(i, input)];
+				input = new DataInputStream(openResource((id & 0x40) == 0 ? "/t" : "/v"));
+				data = new byte[recordLength(id, input)];
 				input.readFully(data, 0, data.length);
 			}
 
@@ -1447,7 +1444,7 @@ public final class DocumentView {
 	}
 
 
-	public static final Image loadImage(String s)
+	public static final Image loadImage(String name)
 	{
 		try
 		{
@@ -1455,13 +1452,13 @@ public final class DocumentView {
 			Image image;
 			// Checking the resource first makes a missing image return null rather than fail
 			// inside createImage.
-			if((resource = s.getClass().getResourceAsStream(s)) == null)
+			if((resource = name.getClass().getResourceAsStream(name)) == null)
 			{
 				image = null;
 			} else
 			{
 				closeQuietly(resource);
-				image = Image.createImage(s);
+				image = Image.createImage(name);
 			}
 			return image;
 		}
@@ -1471,64 +1468,64 @@ public final class DocumentView {
 		}
 	}
 
-	public static final void deleteRecordStore(String s)
+	public static final void deleteRecordStore(String name)
 	{
 		try
 		{
-			RecordStore.deleteRecordStore(s);
+			RecordStore.deleteRecordStore(name);
 		}
 		catch(RecordStoreException ex) { }
 
 	}
 
-	public static final String formatMessage(int i, String s)
+	public static final String formatMessage(int id, String argument)
 	{
-		String s1 = getString(i);
-		int j;
-		if((j = s1.indexOf("%s")) < 0)
+		String message = getString(id);
+		int at;
+		if((at = message.indexOf("%s")) < 0)
 		{
-			return s1;
+			return message;
 		} else
 		{
 			// Only the first "%s" is replaced.
-			return new StringBuffer().append(s1.substring(0, j)).append(s).append(s1.substring(j + 2)).toString();
+			return new StringBuffer().append(message.substring(0, at)).append(argument).append(message.substring(at + 2)).toString();
 		}
 	}
 
 	/**
-	 * Each entry is found through a table of signed shorts: index n (low six bits of i, 0 to 63)
+	 * Each entry is found through a table of signed shorts: index n (low six bits of id, 0 to 63)
 	 * reads its start offset at 2n and the next entry's offset at 2n+2. The offsets count from
 	 * just past those two shorts, so for n=3, start 10 and next 30 give length 22 at byte 20.
 	 */
-	public static int recordLength(int i, DataInputStream input) throws IOException{
-		skip(input, 2 * (i & 0x3f));
-		int j = input.readShort();
-		int k = input.readShort() + 2 - j;
-		skip(input, j);
-		return k;
+	public static int recordLength(int id, DataInputStream input) throws IOException{
+		skip(input, 2 * (id & 0x3f));
+		int start = input.readShort();
+		int length = input.readShort() + 2 - start;
+		skip(input, start);
+		return length;
 	}
 
-	private static byte[] intToBytes(int i)
+	private static byte[] intToBytes(int value)
 	{
 		byte bytes[] = new byte[4];
-		bytes[0] = (byte)(i >> 24);
-		bytes[1] = (byte)(i >> 16);
-		bytes[2] = (byte)(i >> 8);
-		bytes[3] = (byte)i;
+		bytes[0] = (byte)(value >> 24);
+		bytes[1] = (byte)(value >> 16);
+		bytes[2] = (byte)(value >> 8);
+		bytes[3] = (byte)value;
 		return bytes;
 	}
 
 	/**
-	 * i must be at least values.length or the copy throws. Null or a negative i returns values
-	 * unchanged.
+	 * size must be at least values.length or the copy throws. Null or a negative size returns
+	 * values unchanged.
 	 */
-	public static int[] growInts(int values[], int i){
-		if(values == null || i < 0)
+	public static int[] growInts(int values[], int size){
+		if(values == null || size < 0)
 		{
 			return values;
 		} else
 		{
-			int grown[] = new int[i];
+			int grown[] = new int[size];
 			System.arraycopy(values, 0, grown, 0, values.length);
 			return grown;
 		}
@@ -1999,20 +1996,20 @@ public final class DocumentView {
 
     private void addRegion(int x, int y, int width, int height, boolean cursorPass)
     {
-        int item;
-        for(item = linkDepth; item >= 0; item--)
+        int target;
+        for(target = linkDepth; target >= 0; target--)
         {
-            int link = lineIndex[item];
-            if(item != 0 && (currentPage.getKind(link) == 80 || currentPage.getKind(link) == 90))
+            int link = lineIndex[target];
+            if(target != 0 && (currentPage.getKind(link) == 80 || currentPage.getKind(link) == 90))
                 continue;
-            item = link;
+            target = link;
             break;
         }
 
-        if(item != -1 && !cursorPass && canvas.hasPointerEvents())
+        if(target != -1 && !cursorPass && canvas.hasPointerEvents())
         {
             int region[] = {
-                x, y, width, height, item
+                x, y, width, height, target
             };
             clickRegions.addElement(region);
         }

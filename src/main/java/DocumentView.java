@@ -2979,7 +2979,7 @@ public final class DocumentView {
 	public static int count;
 	public int[] marks;
 	public static String[] captions;
-	public FormItem connection;
+	public FormItem pendingImageItem;
 	public static int lineJumpAction;
 	public static int activeKind;
 	public boolean closing;
@@ -3122,17 +3122,17 @@ public final class DocumentView {
 	private int findFoldAt(int x, int y) {
 		for (int i = 0; i < clickRegions.size(); i++) {
 			// Each region is {x, y, width, height, word}, and both edges count as inside.
-			int tar[] = (int[]) clickRegions.elementAt(i);
+			int region[] = (int[]) clickRegions.elementAt(i);
 
-			if (y < tar[1] || y > tar[1] + tar[3]) {
+			if (y < region[1] || y > region[1] + region[3]) {
 				continue;
 			}
 			// On pointer devices a togglefold link matches anywhere across its row, not just
 			// within its own width.
-			if (((x >= tar[0] && x <= tar[0] + tar[2])
-					|| (this.canvas.hasPointerEvents() && 76 == currentPage.getKind(tar[4])
-							&& currentPage.getText(tar[4]).startsWith("0/togglefold:")))
-					&& currentPage.findItemIndex(tar[4]) != -1) {
+			if (((x >= region[0] && x <= region[0] + region[2])
+					|| (this.canvas.hasPointerEvents() && 76 == currentPage.getKind(region[4])
+							&& currentPage.getText(region[4]).startsWith("0/togglefold:")))
+					&& currentPage.findItemIndex(region[4]) != -1) {
 				return i;
 			}
 		}
@@ -3329,7 +3329,7 @@ public final class DocumentView {
 		right = oldx + oldw;
 		bottom = oldy + oldh;
 
-		Page imCached = currentPage;
+		Page cachedPage = currentPage;
 
 		try {
 			/* Intersect the given clip with the view; x,y is the upper-left coord */
@@ -3373,14 +3373,14 @@ public final class DocumentView {
 			this.dirty2 = false;
 
 			/* pending jump to a line */
-			if (this.confirmed && this.wordIndex > 1 && imCached != null
-					&& imCached.contentHeight > this.cursorX
-					&& imCached.contentHeight - this.cursorX > imCached.positions[this.wordIndex]
+			if (this.confirmed && this.wordIndex > 1 && cachedPage != null
+					&& cachedPage.contentHeight > this.cursorX
+					&& cachedPage.contentHeight - this.cursorX > cachedPage.positions[this.wordIndex]
 					&& this.bufferOffset == lineJumpAction) {
-				if (!imCached.isExpanded(this.wordIndex)) {
-					imCached.setExpanded(this.wordIndex, true);
+				if (!cachedPage.isExpanded(this.wordIndex)) {
+					cachedPage.setExpanded(this.wordIndex, true);
 				}
-				this.scrollOffset = -imCached.positions[this.wordIndex - 1];
+				this.scrollOffset = -cachedPage.positions[this.wordIndex - 1];
 				this.confirmed = false;
 				this.bufferOffset = 0;
 				this.wordIndex = -1;
@@ -3388,12 +3388,12 @@ public final class DocumentView {
 				this.depth = -2;
 			}
 
-			else if (this.confirmed && !scrollHeld && this.bufferOffset == maxRetries && imCached != null
-					&& imCached.layoutKind == activeKind) {
+			else if (this.confirmed && !scrollHeld && this.bufferOffset == maxRetries && cachedPage != null
+					&& cachedPage.layoutKind == activeKind) {
 				// This restores the saved position cursorY, clamped to the scrollable range.
-				if ((this.cursorX - imCached.contentHeight <= this.cursorY || -this.cursorY <= this.cursorX)
-						&& imCached.startRows != null) {
-					this.scrollOffset = Math.min(0, Math.max(this.cursorX - imCached.contentHeight, this.cursorY));
+				if ((this.cursorX - cachedPage.contentHeight <= this.cursorY || -this.cursorY <= this.cursorX)
+						&& cachedPage.startRows != null) {
+					this.scrollOffset = Math.min(0, Math.max(this.cursorX - cachedPage.contentHeight, this.cursorY));
 					this.confirmed = false;
 					this.bufferOffset = 0;
 				}
@@ -3489,7 +3489,7 @@ public final class DocumentView {
 				}
 			}
 
-			if ((null != imCached && (imCached.sealed || imCached.frozen))) {
+			if ((null != cachedPage && (cachedPage.sealed || cachedPage.frozen))) {
 				this.isRefreshPending = false;
 			} else if (!finished && this.isRefreshPending && this.hashB == this.scrollOffset
 					&& this.hashA == this.currentChar) {
@@ -3500,13 +3500,13 @@ public final class DocumentView {
 
 			/** Render the document inside the new clipping area. */
 
-			Page im = this.currentPage;
+			Page page = this.currentPage;
 			int first, last;
 			int tX, tY, tW, tH;
 
 			this.clipDirty = false;
-			if (im != null && im.data != null && im.heights != null && im.positions != null && g != null
-					&& im.lineCount > 0 && !this.isRefreshPending) {
+			if (page != null && page.data != null && page.heights != null && page.positions != null && g != null
+					&& page.lineCount > 0 && !this.isRefreshPending) {
 
 				/* get clip */
 				tX = g.getClipX();
@@ -3514,7 +3514,7 @@ public final class DocumentView {
 				tW = g.getClipWidth();
 				tH = g.getClipHeight();
 
-				if (im.contentHeight > this.cursorX) {
+				if (page.contentHeight > this.cursorX) {
 					/* keep the rows off the scrollbar */
 					int barX = this.cursorLeft + this.viewWidth - retryLimit;
 					// Rows are kept out of the scrollbar's strip when the clip reaches it.
@@ -3522,33 +3522,33 @@ public final class DocumentView {
 						tW = this.cursorLeft + this.viewWidth - tX - retryLimit;
 					}
 					/* scroll as needed */
-					this.scrollOffset = Math.min(0, Math.max(this.scrollOffset, this.cursorX - im.contentHeight));
+					this.scrollOffset = Math.min(0, Math.max(this.scrollOffset, this.cursorX - page.contentHeight));
 				}
 
 				/* get start/end lines */
-				first = im.findRowIndex(this.scrollOffset - (tY - this.originY));
+				first = page.findRowIndex(this.scrollOffset - (tY - this.originY));
 				// findRowIndex takes a negative document Y; -1 for the last row means the clip
 				// reaches past the end, so drawing runs to lineCount.
-				last = im.findRowIndex(this.scrollOffset - (tY - this.originY) - tH);
+				last = page.findRowIndex(this.scrollOffset - (tY - this.originY) - tH);
 				int firstVisible = first;
 				int lastVisible = last;
 
 				if (first != -1) {
 					if (last == -1) {
-						last = im.lineCount;
+						last = page.lineCount;
 					}
 					int offset;
 					offset = this.scrollOffset;
 					// offset becomes the screen Y of the first row's top.
 					if (first > 0) {
-						offset += im.positions[first - 1];
+						offset += page.positions[first - 1];
 					}
 
 					// Regions are rebuilt on every full paint, so findFoldAt sees only what is
 					// drawn now.
 					this.clickRegions.removeAllElements();
 					this.linkDepth = -1;
-					if (im.layoutKind == activeKind) {
+					if (page.layoutKind == activeKind) {
 						restoreSelection();
 					}
 
@@ -3557,12 +3557,12 @@ public final class DocumentView {
 					for (int a = first; a <= last; a++) {
 
 						/* skip folded lines */
-						if (!im.isExpanded(a)) {
+						if (!page.isExpanded(a)) {
 							continue;
 						}
 
 						paintElements(g, a, this.cursorLeft, offset, false, false);
-						offset += im.heights[a];
+						offset += page.heights[a];
 					}
 
 					/* fill white space below the last line */
@@ -3614,25 +3614,25 @@ public final class DocumentView {
 					}
 
 					/* redraw the visible part of the active fold in two passes */
-					if (!im.noFolds && this.selectedLink != -1) {
+					if (!page.noFolds && this.selectedLink != -1) {
 						int b1, b2, start;
-						b1 = Math.max(first, im.startRows[this.selectedLink]);
-						b2 = Math.min(last, im.endRows[this.selectedLink]);
+						b1 = Math.max(first, page.startRows[this.selectedLink]);
+						b2 = Math.min(last, page.endRows[this.selectedLink]);
 
 						/* paintElements wants an absolute Y offset */
 						start = this.scrollOffset + this.originY;
 						if (b1 > 0) {
-							start += im.positions[b1 - 1];
+							start += page.positions[b1 - 1];
 						}
 
 						offset = start;
 						for (int a = b1; a <= b2; a++) {
 							/* skip folded lines */
-							if (!im.isExpanded(a)) {
+							if (!page.isExpanded(a)) {
 								continue;
 							}
 							paintElements(g, a, this.cursorLeft, offset, true, true);
-							offset += im.heights[a];
+							offset += page.heights[a];
 						}
 
 						// The second pass draws over the first, so the order of the two loops
@@ -3640,12 +3640,12 @@ public final class DocumentView {
 						offset = start;
 						for (int a = b1; a <= b2; a++) {
 							/* skip folded lines */
-							if (!im.isExpanded(a)) {
+							if (!page.isExpanded(a)) {
 								continue;
 							}
 
 							paintElements(g, a, this.cursorLeft, offset, true, false);
-							offset += im.heights[a];
+							offset += page.heights[a];
 						}
 					}
 				}
@@ -4849,13 +4849,13 @@ public final class DocumentView {
                     }
 
                     // Pushes the link start onto the lineIndex stack. Items other than 'i' pop it
-                    // right away. An 'i' item stays open through connection until the next image
+                    // right away. An 'i' item stays open in pendingImageItem until the next image
                     // or 'J' box closes it.
                     lineIndex[++linkDepth] = page.rangeStart[element.linkIndex];
 
                     if (data == 'i')
                     {
-                        connection = element;
+                        pendingImageItem = element;
                     }
                     else
                     {
@@ -5015,12 +5015,12 @@ public final class DocumentView {
 
                         // An open 'i' item is closed here. Its box is recorded at this image's
                         // position and its stack entry is popped.
-                        if (connection != null)
+                        if (pendingImageItem != null)
                         {
                             optional = false;
-                            addRegion(currentX, baseY, connection.getWidth(false), connection.getHeight(), isCursorPass);
+                            addRegion(currentX, baseY, pendingImageItem.getWidth(false), pendingImageItem.getHeight(), isCursorPass);
                             linkDepth--;
-                            connection = null;
+                            pendingImageItem = null;
                         }
                         else if (!page.tableRow)
                         {
@@ -5052,12 +5052,12 @@ public final class DocumentView {
                         highlight = false;
                     }
 
-                    if (connection != null)
+                    if (pendingImageItem != null)
                     {
                         optional = false;
-                        addRegion(currentX, baseY, connection.getWidth(false), connection.getHeight(), isCursorPass);
+                        addRegion(currentX, baseY, pendingImageItem.getWidth(false), pendingImageItem.getHeight(), isCursorPass);
                         linkDepth--;
-                        connection = null;
+                        pendingImageItem = null;
                     }
                     else if (!page.tableRow)
                     {

@@ -2362,8 +2362,8 @@ public final class DocumentView {
             if(action != null && currentPage.getTarget() != null &&
                 currentPage.getTarget().startsWith(getString(118)) &&
                 !action.startsWith(getString(118))) {
-              FormItem menu = null;
-              Page currentPageContext = document;
+              FormItem listItem = null;
+              Page listPage = document;
 
               // "fcb://<item>/<option>" selects an option of a list item
               if(action.startsWith("fcb://")) {
@@ -2374,16 +2374,16 @@ public final class DocumentView {
                 int index = Integer.parseInt(action.substring(pos, posSlash));
                 int subIndex = Integer.parseInt(action.substring(posSlash + 1));
 
-                (menu = currentPageContext.items[index]).reset();
-                menu.options[subIndex] = true;
+                (listItem = listPage.items[index]).reset();
+                listItem.options[subIndex] = true;
                 // Assignment shares one array, so selection and options stay the same object.
                 // cachedText is cleared so it is rebuilt.
-                menu.selection = menu.options;
-                menu.cachedText = null;
+                listItem.selection = listItem.options;
+                listItem.cachedText = null;
               }
               currentItem = null;
               resetSelection(false);
-              openItem(menu, currentPageContext);
+              openItem(listItem, listPage);
               return;
             }
 
@@ -2567,12 +2567,12 @@ public final class DocumentView {
           return;
         }
 
-        FormItem clickRegion;
+        FormItem uploadItem;
 
-        if(tag == 'U' && (clickRegion = findItem(currentChar)) != null) {
+        if(tag == 'U' && (uploadItem = findItem(currentChar)) != null) {
           document = currentPage;
 
-          canvas.popup = new ItemPopup(canvas, clickRegion);
+          canvas.popup = new ItemPopup(canvas, uploadItem);
           canvas.navigate(getString(117));
         }
         return;
@@ -2661,8 +2661,8 @@ public final class DocumentView {
       int charPosition = -2;
 
       if(region != -1) {
-        // FormItem 4 of a click region entry holds the character position of the element it belongs
-        // to.
+        // Element 4 of a click region entry holds the character position of the element it
+        // belongs to.
         charPosition = ((int[])clickRegions.elementAt(region))[4];
       }
 
@@ -2673,15 +2673,15 @@ public final class DocumentView {
     }
   }
 
-  public final void openItem(FormItem clickRegion, Page pageContext) {
-    if (clickRegion != null && pageContext != null) {
+  public final void openItem(FormItem changedItem, Page page) {
+    if (changedItem != null && page != null) {
       // Only items marked autoSubmit post their form on change.
-      if (!clickRegion.autoSubmit) {
+      if (!changedItem.autoSubmit) {
         return;
       }
-      String action = buildQuery(pageContext.items, clickRegion);
+      String action = buildQuery(page.items, changedItem);
 
-      canvas.load(pageContext.url, pageContext.url, action);
+      canvas.load(page.url, page.url, action);
     }
   }
 

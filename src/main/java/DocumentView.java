@@ -2106,7 +2106,7 @@ public final class DocumentView {
   public static Graphics graphicsContext;
   public static boolean[] foldFlags = new boolean[0];
   public static int[] foldDepths = new int[0];
-  public static boolean connected2;
+  public static boolean skipRecovery;
 
   public final void handleKey(int key, int repeats) {
     boolean keyDown = (repeats > 0);
@@ -2544,9 +2544,9 @@ public final class DocumentView {
               check.checked = true;
 
               if(currentPage != null && currentPage.items != null) {
-                int longCount = currentPage.items.length;
+                int itemCount = currentPage.items.length;
 
-                for(int i = 0; i < longCount; i++) {
+                for(int i = 0; i < itemCount; i++) {
                   FormItem radio = currentPage.items[i];
 
                   // deselect the other radio buttons of the same group
@@ -2582,7 +2582,7 @@ public final class DocumentView {
       }
     } catch (Throwable error) {
       // Memory exhaustion gets its own report with no reset. Other failures reset state and
-      // recover unless connected2 is set.
+      // recover unless skipRecovery is set.
       if(error instanceof OutOfMemoryError) {
         canvas.reportError(2);
         return;
@@ -2590,7 +2590,7 @@ public final class DocumentView {
       canvas.showError(getString(63));
       canvas.resetState();
 
-      if(!connected2) {
+      if(!skipRecovery) {
         canvas.recover();
       }
     }

@@ -3502,34 +3502,34 @@ public final class DocumentView {
 
 			Page page = this.currentPage;
 			int first, last;
-			int tX, tY, tW, tH;
+			int clipX, clipY, clipWidth, clipHeight;
 
 			this.clipDirty = false;
 			if (page != null && page.data != null && page.heights != null && page.positions != null && g != null
 					&& page.lineCount > 0 && !this.isRefreshPending) {
 
 				/* get clip */
-				tX = g.getClipX();
-				tY = g.getClipY();
-				tW = g.getClipWidth();
-				tH = g.getClipHeight();
+				clipX = g.getClipX();
+				clipY = g.getClipY();
+				clipWidth = g.getClipWidth();
+				clipHeight = g.getClipHeight();
 
 				if (page.contentHeight > this.cursorX) {
 					/* keep the rows off the scrollbar */
 					int barX = this.cursorLeft + this.viewWidth - retryLimit;
 					// Rows are kept out of the scrollbar's strip when the clip reaches it.
-					if (tX + tW >= barX && tY + tH >= 0 && barX + retryLimit >= tX && this.cursorX >= tY) {
-						tW = this.cursorLeft + this.viewWidth - tX - retryLimit;
+					if (clipX + clipWidth >= barX && clipY + clipHeight >= 0 && barX + retryLimit >= clipX && this.cursorX >= clipY) {
+						clipWidth = this.cursorLeft + this.viewWidth - clipX - retryLimit;
 					}
 					/* scroll as needed */
 					this.scrollOffset = Math.min(0, Math.max(this.scrollOffset, this.cursorX - page.contentHeight));
 				}
 
 				/* get start/end lines */
-				first = page.findRowIndex(this.scrollOffset - (tY - this.originY));
+				first = page.findRowIndex(this.scrollOffset - (clipY - this.originY));
 				// findRowIndex takes a negative document Y; -1 for the last row means the clip
 				// reaches past the end, so drawing runs to lineCount.
-				last = page.findRowIndex(this.scrollOffset - (tY - this.originY) - tH);
+				last = page.findRowIndex(this.scrollOffset - (clipY - this.originY) - clipHeight);
 				int firstVisible = first;
 				int lastVisible = last;
 
@@ -3552,7 +3552,7 @@ public final class DocumentView {
 						restoreSelection();
 					}
 
-					g.setClip(tX, tY, tW, tH);
+					g.setClip(clipX, clipY, clipWidth, clipHeight);
 					offset += this.originY;
 					for (int a = first; a <= last; a++) {
 
@@ -3566,8 +3566,8 @@ public final class DocumentView {
 					}
 
 					/* fill white space below the last line */
-					if (offset < tH + tY) {
-						fillRect(g, 0, offset, this.viewWidth, tH + tY - offset, 0xffffff);
+					if (offset < clipHeight + clipY) {
+						fillRect(g, 0, offset, this.viewWidth, clipHeight + clipY - offset, 0xffffff);
 					}
 
 					/* remember what was drawn when it overflows the view */
@@ -3580,8 +3580,8 @@ public final class DocumentView {
 					}
 
 					/* markers for active ranges that touch the visible lines */
-					int mX = firstVisible;
-					int mY = lastVisible >= 0 ? lastVisible : last;
+					int markFirst = firstVisible;
+					int markLast = lastVisible >= 0 ? lastVisible : last;
 					Page ranges = this.currentPage;
 
 					for (int r = 0; r < ranges.numFolds; r++) {
@@ -3591,9 +3591,9 @@ public final class DocumentView {
 						if (!ranges.foldOpen[r] || ranges.foldHidden[r] || ranges.foldRows[r] < 0
 								|| ranges.foldRows[r] >= ranges.heights.length
 								|| ranges.foldEnds[r] >= ranges.heights.length
-								|| (ranges.foldRows[r] < mX || ranges.foldRows[r] > mY)
-										&& (ranges.foldEnds[r] < mX || ranges.foldEnds[r] > mY)
-										&& (ranges.foldRows[r] > mX || ranges.foldEnds[r] < mY)) {
+								|| (ranges.foldRows[r] < markFirst || ranges.foldRows[r] > markLast)
+										&& (ranges.foldEnds[r] < markFirst || ranges.foldEnds[r] > markLast)
+										&& (ranges.foldRows[r] > markFirst || ranges.foldEnds[r] < markLast)) {
 							continue;
 						}
 
@@ -3615,18 +3615,18 @@ public final class DocumentView {
 
 					/* redraw the visible part of the active fold in two passes */
 					if (!page.noFolds && this.selectedLink != -1) {
-						int b1, b2, start;
-						b1 = Math.max(first, page.startRows[this.selectedLink]);
-						b2 = Math.min(last, page.endRows[this.selectedLink]);
+						int foldFirst, foldLast, start;
+						foldFirst = Math.max(first, page.startRows[this.selectedLink]);
+						foldLast = Math.min(last, page.endRows[this.selectedLink]);
 
 						/* paintElements wants an absolute Y offset */
 						start = this.scrollOffset + this.originY;
-						if (b1 > 0) {
-							start += page.positions[b1 - 1];
+						if (foldFirst > 0) {
+							start += page.positions[foldFirst - 1];
 						}
 
 						offset = start;
-						for (int a = b1; a <= b2; a++) {
+						for (int a = foldFirst; a <= foldLast; a++) {
 							/* skip folded lines */
 							if (!page.isExpanded(a)) {
 								continue;
@@ -3638,7 +3638,7 @@ public final class DocumentView {
 						// The second pass draws over the first, so the order of the two loops
 						// matters.
 						offset = start;
-						for (int a = b1; a <= b2; a++) {
+						for (int a = foldFirst; a <= foldLast; a++) {
 							/* skip folded lines */
 							if (!page.isExpanded(a)) {
 								continue;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import org.junit.Test;
 
 public class PageTest
@@ -81,7 +82,7 @@ public class PageTest
     {
         TestSupport.start();
         Image image = Image.createRGBImage(new int[] { 0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004, 0xFF000005, 0xFF000006 }, 3, 2, true);
-        Image turned = DocumentView.cropImage(image, 0, 0, 3, 2, 6);
+        Image turned = DocumentView.cropImage(image, 0, 0, 3, 2, Sprite.TRANS_ROT270);
         int[] rgb = new int[6];
         turned.getRGB(rgb, 0, 2, 0, 0, 2, 3);
         assertArrayEquals(new int[] { 0xFF000003, 0xFF000006, 0xFF000002, 0xFF000005, 0xFF000001, 0xFF000004 }, rgb);

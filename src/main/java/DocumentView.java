@@ -1364,7 +1364,7 @@ public final class DocumentView {
 	private int readUtf(char chars[])
 	throws IOException
 	{
-		// The size prefix is unsigned and blockBuffer must hold that many bytes.
+		// The length prefix is unsigned and blockBuffer must hold that many bytes.
 		int size = input.readUnsignedShort();
 		input.readFully(blockBuffer, 0, size);
 		return decodeUtf8(blockBuffer, 0, size, chars);
